@@ -1,0 +1,7 @@
+package garvotec.cipher;
+
+public class IntegrityCheckException extends CipherException {
+	public IntegrityCheckException() {
+		super("message integrity check failed");
+	}
+}

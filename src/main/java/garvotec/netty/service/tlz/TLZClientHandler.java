@@ -1,0 +1,70 @@
+package garvotec.netty.service.tlz;
+
+import garvotec.netty.codec.ErrorMessage;
+import garvotec.netty.codec.HashMessageSeries;
+import garvotec.netty.codec.MessageFrame;
+import garvotec.netty.codec.OrdinaryMessage;
+import garvotec.netty.service.OrdinaryMessagePacker;
+import garvotec.netty.session.CompositeSessionHandler;
+import garvotec.netty.session.keyshare.ka.KeyAgreementClientHandler;
+import garvotec.netty.session.keyshare.ka.KeyAgreementMessage;
+import garvotec.netty.session.keyshare.kd.KeyDistributionClientHandler;
+import garvotec.netty.session.keyshare.kd.KeyDistributionMessage;
+import garvotec.netty.session.keyshare.ra.RapidAuthenticationClientHandler;
+import garvotec.netty.session.keyshare.ra.RapidAuthenticationMessage;
+import garvotec.netty.session.tlz.cert.TLZCertificateClientHandler;
+import garvotec.netty.session.tlz.cert.TLZCertificateMessage;
+import garvotec.secret.Identity;
+import garvotec.secret.Profile;
+
+import java.util.Set;
+
+/**
+ * Served as a handler in TLZ client/sender.
+ *
+ */
+public class TLZClientHandler extends io.netty.channel.ChannelInboundHandlerAdapter {
+
+    protected Profile profile;
+    protected Set<Identity> trustedAuthorities;
+
+    public TLZClientHandler(Profile profile, Set<Identity> trustedAuthorities) {
+        this.profile = profile;
+        this.trustedAuthorities = trustedAuthorities;
+    }
+
+    @Override
+    public void handlerAdded(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+        HashMessageSeries messages = new HashMessageSeries();
+        messages.addMessageBuilders(KeyAgreementMessage.builders);
+        messages.addMessageBuilders(KeyDistributionMessage.builders);
+        messages.addMessageBuilders(RapidAuthenticationMessage.builders);
+        messages.addMessageBuilders(TLZCertificateMessage.builders);
+        messages.addMessageBuilder(ErrorMessage.builder);
+        messages.addMessageBuilder(OrdinaryMessage.builder);
+
+        io.netty.channel.ChannelHandler encoder = new MessageFrame.Encoder(messages);
+        io.netty.channel.ChannelHandler decoder = new MessageFrame.Decoder(messages);
+
+        io.netty.channel.ChannelHandler session = new CompositeSessionHandler(
+                new KeyAgreementClientHandler(System.out),
+                new KeyDistributionClientHandler(System.out),
+                new RapidAuthenticationClientHandler(System.out),
+                new TLZCertificateClientHandler(System.out)
+        );
+        io.netty.channel.ChannelHandler service = new TLZClientServiceHandler(profile, trustedAuthorities);
+        io.netty.channel.ChannelHandler encryptor = new TLZOrdinaryMessageEncryptor();
+        io.netty.channel.ChannelHandler packer = new OrdinaryMessagePacker();
+
+        String name = ctx.name();
+        io.netty.channel.ChannelPipeline pipeline = ctx.pipeline();
+        pipeline.addBefore(name, name + "_encoder", encoder);
+        pipeline.addBefore(name, name + "_decoder", decoder);
+        pipeline.addBefore(name, name + "_session", session);
+        pipeline.addBefore(name, name + "_service", service);
+        pipeline.addBefore(name, name + "_encryptor", encryptor);
+        pipeline.addBefore(name, name + "_packer", packer);
+
+        pipeline.remove(this);
+    }
+}

@@ -1,0 +1,23 @@
+package garvotec.netty.session.enhanced.pa;
+
+import garvotec.netty.session.SessionRequest;
+import garvotec.secret.EnhancedProfileManager;
+
+public class ProfileAnonymizationEmergencyRequest implements SessionRequest {
+    protected EnhancedProfileManager clientProfile;
+
+    public ProfileAnonymizationEmergencyRequest() {
+    }
+
+    public ProfileAnonymizationEmergencyRequest(EnhancedProfileManager clientProfile) {
+        setClientProfile(clientProfile);
+    }
+
+    public void setClientProfile(EnhancedProfileManager clientProfile) {
+        this.clientProfile = clientProfile;
+    }
+
+    public EnhancedProfileManager getClientProfile() {
+        return clientProfile;
+    }
+}

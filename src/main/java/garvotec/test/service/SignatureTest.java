@@ -1,0 +1,28 @@
+package garvotec.test.service;
+
+import garvotec.secret.EnhancedProfileManager;
+import garvotec.service.signature.SignatureClient;
+import garvotec.toolkit.EZCardLoader;
+
+import java.io.File;
+
+/**
+ * Builds a signature from sender to receiver and verifies it with the receiver's profile, without
+ * an arbiter.
+ */
+public class SignatureTest {
+	public static void main(String[] args) throws Exception {
+		EnhancedProfileManager sender = EZCardLoader.loadEnhancedProfile(new File("sender.card"),"0000");
+		// The card is read from "receiver.card", but RegisterTest writes the receiver's card to
+		// "client.card".
+		EnhancedProfileManager receiver = EZCardLoader.loadEnhancedProfile(new File("receiver.card"),"0000");
+		boolean result = SignatureClient.verifyWithoutArbiter(new SignatureClient.SignatureCreater()
+				.initSignerID(sender.getPrimitiveProfile().getIdentifier())
+				.initReceiverID(receiver.getPrimitiveProfile().getIdentifier())
+				.initMessage("Hello This Is Sender".getBytes())
+				.initSignatureKey(sender.getPrimitiveProfile().getSignatureKey())
+				.initTimestamp(System.nanoTime())
+				.createSignature(), receiver.getPrimitiveProfile());
+		System.out.println(result);
+	}
+}
