@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the HBase client (no HBase cluster can run here): only the members this project
+ * calls, keeping each table as a file in a local folder (see HTable).
+ */
+package org.apache.hadoop.hbase.client;
+
+public class Delete {
+
+	final byte[] row;
+
+	public Delete(byte[] row) {
+		this.row = row.clone();
+	}
+}
