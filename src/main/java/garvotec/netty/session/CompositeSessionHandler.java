@@ -46,8 +46,9 @@ public class CompositeSessionHandler extends SessionHandler {
 	}
 
 	/**
-	 * A child's state is delegated to only while it is a RunningState. When a child leaves that
-	 * state, current is cleared so the next message goes back to the selector.
+	 * A child's state is delegated to only while it is a RunningState; otherwise the next message
+	 * goes back to the selector, while current stays the child of the last session, so that a
+	 * failure still reaches the handler whose session it is.
 	 */
 	@Override
 	public SessionActor getState() {
@@ -58,8 +59,6 @@ public class CompositeSessionHandler extends SessionHandler {
 		} else if (current.getState() instanceof AcceptableSessionActor.RunningState) {
 			return current.getState();
 		} else {
-			// This getter has a side effect: it drops the finished child.
-			this.current = null;
 			return selector;
 		}
 	}
@@ -180,11 +179,12 @@ public class CompositeSessionHandler extends SessionHandler {
 		}
 
 		/**
-		 * Only the dead flag is set here; the children are not finalized, and getState() returns
-		 * DEAD from then on.
+		 * The current child, if any, is interrupted in its own session; getState() returns DEAD
+		 * from then on.
 		 */
 		public void interrupt(ChannelHandlerContext ctx, Throwable cause) {
-			fail(ctx, new SessionInterruptedException("multi-selection waiting state").initCause(cause));
+			if (current != null) current.getState().interrupt(ctx, cause);
+			else fail(ctx, new SessionInterruptedException("multi-selection waiting state").initCause(cause));
 			dead = true;
 		}
 

@@ -92,9 +92,8 @@ public class PostKeyAgreementACSHandler extends SessionHandler {
 		 */
 		@Override
 		public void fail(ChannelHandlerContext context, Throwable cause) {
-			// The protocol is created only after both profiles are found, so a
-			// NoSuchIdentifierException reaches fail() while this field is still null.
-			PostKeyAgreementACSHandler.this.protocol.clear();
+			// The protocol is created only after both profiles are found.
+			if (PostKeyAgreementACSHandler.this.protocol != null) PostKeyAgreementACSHandler.this.protocol.clear();
 			PostKeyAgreementACSHandler.this.protocol = null;
 			
 			super.fail(context, cause);
