@@ -95,11 +95,10 @@ public class HbaseEmergencyProfileDatabase implements EmergencyProfileDatabase{
 			Get get = new Get(anyIdentity);
 			Result r = table.get(get);
 			
-			// Missing columns come back as null, so an absent row still yields a profile built
-			// from nulls rather than returning null.
 			byte[] emergencyKey=r.getValue("key".getBytes(), "EmergencyKey".getBytes());
 			byte[] identifier=r.getValue("key".getBytes(), "UserID".getBytes());
-			eprofile = new EmergencyProfile(identifier, anyIdentity, emergencyKey);
+			// An absent row gives null, as in the other stores.
+			if(!r.isEmpty()) eprofile = new EmergencyProfile(identifier, anyIdentity, emergencyKey);
 			
 			table.close();
 		} catch (IOException e) { e.printStackTrace(); }

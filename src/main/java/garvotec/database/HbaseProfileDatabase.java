@@ -93,11 +93,10 @@ public class HbaseProfileDatabase implements ProfileDatabase{
 			Get get = new Get(anyIdentity);
 			Result r = table.get(get);
 			
-			// Missing columns come back as null, so an absent identity still yields a Profile with
-			// null keys instead of null.
 			byte[] signatureKey = r.getValue("key".getBytes(),"SignatureKey".getBytes());
 			byte[] privateKey = r.getValue("key".getBytes(),"PrivateKey".getBytes());
-			profile = new Profile(anyIdentity,privateKey,signatureKey);
+			// An absent identity gives null, as in the other stores.
+			if(!r.isEmpty()) profile = new Profile(anyIdentity,privateKey,signatureKey);
 			
 			table.close();
 		} catch (IOException e) { e.printStackTrace(); }

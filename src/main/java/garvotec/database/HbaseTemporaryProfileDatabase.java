@@ -133,8 +133,7 @@ public class HbaseTemporaryProfileDatabase implements TemporaryProfileDatabase{
 	}
 
 	public TemporaryProfile queryID(byte[] identifier) {
-		// Unlike the other stores, an absent identifier returns null rather than a profile of
-		// nulls.
+		// An absent identifier returns null, as in the other stores.
 		if(!existID(identifier)) return null; 
 		TemporaryProfile tprofile = null;
 		try {

@@ -8,6 +8,7 @@ import garvotec.netty.service.ChannelAcceptor;
 import garvotec.netty.service.authsocket.AuthSocketServerServiceHandler;
 import garvotec.netty.service.authsocket.RAServerStatus;
 import garvotec.netty.service.authsocket.SocketStreamHandler;
+import garvotec.netty.session.CompositeSessionHandler;
 import garvotec.netty.session.SessionHandler;
 import garvotec.netty.session.keyshare.KeySharingMessageBuilders;
 import garvotec.netty.session.keyshare.ka.KeyAgreementServerHandler;
@@ -144,8 +145,8 @@ public class AuthSocketServerAcceptor {
         RAServerStatus status = new RAServerStatus();
         RapidAuthenticationServerHandler ra_handler = null;
         while (ra_handler == null){
-            ra_handler = (RapidAuthenticationServerHandler)
-                    channel.pipeline().get(RapidAuthenticationServerHandler.class);
+            ra_handler = (RapidAuthenticationServerHandler) ((CompositeSessionHandler) channel.pipeline()
+                    .get(CompositeSessionHandler.class)).getHandler(RapidAuthenticationServerHandler.class);
         }
         ra_handler.setNotifier(status);
         auth_handler.setNotifier(status);
