@@ -116,19 +116,20 @@ public class EZCardLoader {
 			// load temporary profile
 			TemporaryProfile tp = null;
 			tmp = br.readLine();
-			if (tmp != null && tmp != "") {
+			if (tmp != null && !tmp.isEmpty()) {
 				byte[] encryptedTs = CipherUtil.parseHexBinary(tmp);
 				byte[] encryptedTk = CipherUtil.parseHexBinary(br.readLine());
 				byte[] ts = CipherUtil.xor(TemporaryProfile.TS_LENGTH, encryptedTs, mask);
 				byte[] tk = CipherUtil.xor(TemporaryProfile.TK_LENGTH, encryptedTk, mask);
 				tp = new TemporaryProfile(id, ts, tk);
+				br.readLine(); // the blank line before the emergency profiles
 			}
 			
 			// load emergency profiles
 			Set<EmergencyProfile> eps = new HashSet<EmergencyProfile>();
 			tmp = br.readLine();
-			while (tmp != null && tmp != "") {
-				byte[] eid = CipherUtil.parseHexBinary(br.readLine());
+			while (tmp != null && !tmp.isEmpty()) {
+				byte[] eid = CipherUtil.parseHexBinary(tmp);
 				byte[] ek = CipherUtil.parseHexBinary(br.readLine());
 				eid = CipherUtil.xor(EmergencyProfile.EID_LENGTH, eid, mask);
 				ek = CipherUtil.xor(EmergencyProfile.EK_LENGTH, ek, mask);
@@ -207,17 +208,18 @@ public class EZCardLoader {
 			// load temporary profile
 			TemporaryProfile tp = null;
 			tmp = br.readLine();
-			if (tmp != null && tmp != "") {
+			if (tmp != null && !tmp.isEmpty()) {
 				byte[] ts = CipherUtil.parseHexBinary(tmp);
 				byte[] tk = CipherUtil.parseHexBinary(br.readLine());
 				tp = new TemporaryProfile(id, ts, tk);
+				br.readLine(); // the blank line before the emergency profiles
 			}
 			
 			// load emergency profiles
 			Set<EmergencyProfile> eps = new HashSet<EmergencyProfile>();
 			tmp = br.readLine();
-			while (tmp != null && tmp != "") {
-				byte[] eid = CipherUtil.parseHexBinary(br.readLine());
+			while (tmp != null && !tmp.isEmpty()) {
+				byte[] eid = CipherUtil.parseHexBinary(tmp);
 				byte[] ek = CipherUtil.parseHexBinary(br.readLine());
 				eps.add(new EmergencyProfile(id, eid, ek));
 				tmp = br.readLine();

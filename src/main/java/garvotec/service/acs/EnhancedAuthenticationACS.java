@@ -35,14 +35,14 @@ public class EnhancedAuthenticationACS {
 	}
 
 	/**
-	 * Unlike AuthenticationACS, database access here is not synchronized.
+	 * As in AuthenticationACS, database access is serialized on each database object.
 	 */
 	public EnhancedAuthenticationACS(final ProfileDatabase ppfs, final TemporaryProfileDatabase tpfs, final EmergencyProfileDatabase epfs){
 		this.profile_getter = new KeySharingACSDataInterface(){
 
 			@Override
 			public Profile getProfile(byte[] id) throws Exception{
-				return ppfs.query(id);
+				synchronized(ppfs){ return ppfs.query(id); }
 			}
 
 		};
@@ -51,44 +51,52 @@ public class EnhancedAuthenticationACS {
 
 			@Override
 			public boolean existProfile(byte[] id) throws Exception{
-				return ppfs.exist(id);
+				synchronized(ppfs){ return ppfs.exist(id); }
 			}
 
 			// A found profile is deleted after it is read, so each temporary sequence can be used
-			// at most once. Read and delete are separate calls, so two sessions running at once
-			// could both read it.
+			// at most once.
 			@Override
 			public TemporaryProfile popTemporaryProfileByTS(byte[] ts) throws Exception{
-				TemporaryProfile ret = tpfs.queryTS(ts);
-				if(ret != null) tpfs.deleteTS(ts);
-				return ret;
+				synchronized(tpfs){
+					TemporaryProfile ret = tpfs.queryTS(ts);
+					if(ret != null) tpfs.deleteTS(ts);
+					return ret;
+				}
 			}
 
 			// Same pop rule as by sequence, keyed by identifier.
 			@Override
 			public TemporaryProfile popTemporaryProfileByID(byte[] id) throws Exception{
-				TemporaryProfile ret = tpfs.queryID(id);
-				if(ret != null) tpfs.deleteID(id);
-				return ret;
+				synchronized(tpfs){
+					TemporaryProfile ret = tpfs.queryID(id);
+					if(ret != null) tpfs.deleteID(id);
+					return ret;
+				}
 			}
 
 			@Override
 			public void putTemporaryProfile(TemporaryProfile tprofile) throws Exception{
-				tpfs.insert(tprofile);
+				synchronized(tpfs){
+					if(tpfs.existID(tprofile.getIdentifier())) tpfs.deleteID(tprofile.getIdentifier());
+					tpfs.insert(tprofile);
+				}
 			}
 
 			// The delete runs whenever epfs is non-null, including when no profile was found, so a
 			// miss still issues a delete.
 			@Override
 			public EmergencyProfile popEmergencyProfile(byte[] id) throws Exception{
-				EmergencyProfile ret = epfs.query(id);
-				if(epfs != null) epfs.delete(id);
-				return ret;
+				synchronized(epfs){
+					EmergencyProfile ret = epfs.query(id);
+					if(epfs != null) epfs.delete(id);
+					return ret;
+				}
 			}
 
 			@Override
 			public void putEmergencyProfile(EmergencyProfile eprofile) throws Exception{
-				epfs.insert(eprofile);
+				synchronized(epfs){ epfs.insert(eprofile); }
 			}
 
 		};

@@ -37,56 +37,64 @@ public class EnhancedProfileRegistrationACS {
     }
 
     /**
-     * Wires the three databases directly; unlike ProfileRegistrationACS, none of these calls
-     * synchronize on the database object.
+     * Wires the three databases directly; as in ProfileRegistrationACS, each call is serialized
+     * on its database object.
      */
     public EnhancedProfileRegistrationACS(final ProfileDatabase ppfs, final TemporaryProfileDatabase tpfs,
                                           final EmergencyProfileDatabase epfs){
         this.profile_setter = new RegistrationACSDataInterface() {
             @Override
             public void put(Profile profile) throws Exception {
-                ppfs.insert(profile);
+                synchronized (ppfs){ ppfs.insert(profile); }
             }
         };
         this.enhanced_profile_getter = new EnhancedProfileACSDataInterface() {
             @Override
             public boolean existProfile(byte[] identifier) throws Exception {
-                return ppfs.exist(identifier);
+                synchronized (ppfs){ return ppfs.exist(identifier); }
             }
 
             @Override
             public TemporaryProfile popTemporaryProfileByTS(byte[] identifier) throws Exception {
-                TemporaryProfile profile = tpfs.queryTS(identifier);
-                tpfs.deleteTS(identifier);
-                return profile;
+                synchronized (tpfs){
+                    TemporaryProfile profile = tpfs.queryTS(identifier);
+                    tpfs.deleteTS(identifier);
+                    return profile;
+                }
             }
 
             @Override
             public TemporaryProfile popTemporaryProfileByID(byte[] identifier) throws Exception {
-                TemporaryProfile profile = tpfs.queryID(identifier);
-                tpfs.deleteID(identifier);
-                return profile;
+                synchronized (tpfs){
+                    TemporaryProfile profile = tpfs.queryID(identifier);
+                    tpfs.deleteID(identifier);
+                    return profile;
+                }
             }
 
             @Override
             public void putTemporaryProfile(TemporaryProfile profile) throws Exception {
                 byte[] identifier = profile.getIdentifier();
-                if (tpfs.existID(identifier)){
-                    tpfs.deleteID(identifier);
+                synchronized (tpfs){
+                    if (tpfs.existID(identifier)){
+                        tpfs.deleteID(identifier);
                 }
                 tpfs.insert(profile);
+                }
             }
 
             @Override
             public EmergencyProfile popEmergencyProfile(byte[] identifier) throws Exception {
-                EmergencyProfile profile = epfs.query(identifier);
-                epfs.delete(identifier);
-                return profile;
+                synchronized (epfs){
+                    EmergencyProfile profile = epfs.query(identifier);
+                    epfs.delete(identifier);
+                    return profile;
+                }
             }
 
             @Override
             public void putEmergencyProfile(EmergencyProfile profile) throws Exception {
-                epfs.insert(profile);
+                synchronized (epfs){ epfs.insert(profile); }
             }
         };
     }

@@ -7,11 +7,8 @@ import garvotec.netty.service.authsocket.AuthSocketClientServiceHandler;
 import garvotec.netty.service.authsocket.SocketStreamHandler;
 import garvotec.netty.session.keyshare.KeySharingMessageBuilders;
 import garvotec.netty.session.keyshare.ka.KeyAgreementClientHandler;
-import garvotec.netty.session.keyshare.ka.KeyAgreementMessage;
 import garvotec.netty.session.keyshare.kd.KeyDistributionClientHandler;
-import garvotec.netty.session.keyshare.kd.KeyDistributionMessage;
 import garvotec.netty.session.keyshare.ra.RapidAuthenticationClientHandler;
-import garvotec.netty.session.keyshare.ra.RapidAuthenticationMessage;
 import garvotec.secret.Profile;
 import garvotec.secret.SessionKey;
 import garvotec.toolkit.NullOutputStream;
@@ -72,13 +69,12 @@ public class AuthSocketClient extends AuthSocket {
         auth_handler.setSessionKey(sessionKey);
         auth_handler.setToken(token);
         stream_handler = new SocketStreamHandler();
-        // Registers builders without IDs or a serial ID, unlike connect.
+        // Registers the same builders and serial ID as connect, which the server expects.
         channel = new EZBootstrap()
-                .messages(KeyAgreementMessage.builders)
-                .messages(KeyDistributionMessage.builders)
-                .messages(RapidAuthenticationMessage.builders)
-                .message(ErrorMessage.builder)
-                .message(OrdinaryMessage.builder)
+                .message(ErrorMessage.builder, -1)
+                .message(OrdinaryMessage.builder, 0)
+                .messages(KeySharingMessageBuilders.CLIENT2SERVER)
+                .messageSerialID((short)2)
                 .session(new KeyAgreementClientHandler(NullOutputStream.PRINTSTREAM))
                 .session(new KeyDistributionClientHandler(NullOutputStream.PRINTSTREAM))
                 .session(new RapidAuthenticationClientHandler(NullOutputStream.PRINTSTREAM))

@@ -10,11 +10,8 @@ import garvotec.netty.session.enhanced.ekd.EnhancedKeyDistributionClientHandler;
 import garvotec.netty.session.enhanced.sekd.SynchronizedEnhancedKeyDistributionClientHandler;
 import garvotec.netty.session.keyshare.KeySharingMessageBuilders;
 import garvotec.netty.session.keyshare.ka.KeyAgreementClientHandler;
-import garvotec.netty.session.keyshare.ka.KeyAgreementMessage;
 import garvotec.netty.session.keyshare.kd.KeyDistributionClientHandler;
-import garvotec.netty.session.keyshare.kd.KeyDistributionMessage;
 import garvotec.netty.session.keyshare.ra.RapidAuthenticationClientHandler;
-import garvotec.netty.session.keyshare.ra.RapidAuthenticationMessage;
 import garvotec.secret.EnhancedProfileManager;
 import garvotec.secret.SessionKey;
 import garvotec.toolkit.NullOutputStream;
@@ -91,17 +88,18 @@ public class EnhancedAuthSocketClient extends AuthSocket {
         auth_handler.setToken(token);
         stream_handler = new SocketStreamHandler();
 
-        // This pipeline uses its own message registration and only the key agreement, key
-        // distribution and rapid authentication sessions.
+        // The same messages and sessions as connect, which the server expects.
         channel = new EZBootstrap()
-                .messages(KeyAgreementMessage.builders)
-                .messages(KeyDistributionMessage.builders)
-                .messages(RapidAuthenticationMessage.builders)
-                .message(ErrorMessage.builder)
-                .message(OrdinaryMessage.builder)
+                .message(ErrorMessage.builder, -1)
+                .message(OrdinaryMessage.builder, 0)
+                .messages(KeySharingMessageBuilders.CLIENT2SERVER)
+                .messages(EnhancedKeySharingMessageBuilders.CLIENT2SERVER)
+                .messageSerialID((short)7)
                 .session(new KeyAgreementClientHandler(NullOutputStream.PRINTSTREAM))
                 .session(new KeyDistributionClientHandler(NullOutputStream.PRINTSTREAM))
                 .session(new RapidAuthenticationClientHandler(NullOutputStream.PRINTSTREAM))
+                .session(new EnhancedKeyDistributionClientHandler(NullOutputStream.PRINTSTREAM))
+                .session(new SynchronizedEnhancedKeyDistributionClientHandler(NullOutputStream.PRINTSTREAM))
                 .service(auth_handler)
                 .service(stream_handler)
                 .connect(server_ip, server_port);

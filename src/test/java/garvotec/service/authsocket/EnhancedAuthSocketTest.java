@@ -1,25 +1,37 @@
 package garvotec.service.authsocket;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import garvotec.AcsFixture;
 import garvotec.secret.EnhancedProfileManager;
 import garvotec.secret.SessionKey;
 import garvotec.service.register.EnhancedProfileRegistrationClient;
+import garvotec.toolkit.EZCardLoader;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
 public class EnhancedAuthSocketTest {
 
-	/** Registers a server and a client, serves one with the other, authenticates and exchanges data. */
-	static void authenticate(AcsFixture acs) throws Exception {
-		EnhancedProfileManager server = EnhancedProfileRegistrationClient.register();
-		EnhancedProfileManager client = EnhancedProfileRegistrationClient.register();
-		EnhancedAuthSocketServerAcceptor acceptor = new EnhancedAuthSocketServerAcceptor(server);
+	/**
+	 * Serves a newly registered server, runs the session on the client, and checks both sides. A
+	 * reconnecting client authenticates on the new channel with its token, so the server then has
+	 * a master key.
+	 */
+	static void authenticate(EnhancedProfileManager client, boolean reconnect) throws Exception {
+		byte[] masterKey = reconnect ? "0123456789abcdef".getBytes() : null;
+		EnhancedAuthSocketServerAcceptor acceptor = new EnhancedAuthSocketServerAcceptor(EnhancedProfileRegistrationClient.register(), masterKey);
 		int port = AcsFixture.freePort();
 		acceptor.bind(port);
 		try {
@@ -27,6 +39,10 @@ public class EnhancedAuthSocketTest {
 			socket.connect("127.0.0.1", port);
 			AuthSocketServer accepted = acceptor.accept();
 			socket.doEnhancedKeyDistribution();
+			if (reconnect) {
+				socket.reconnect();
+				accepted = acceptor.accept();
+			}
 			socket.doRapidAuthentication();
 			accepted.waitUntilAuthenticated();
 			assertTrue(socket.isAuthenticated());
@@ -57,14 +73,55 @@ public class EnhancedAuthSocketTest {
 	@Test(timeout = 60000)
 	public void enhancedKeyDistributionOnSqlite() throws Exception {
 		try (AcsFixture acs = AcsFixture.enhanced(true)) {
-			authenticate(acs);
+			authenticate(EnhancedProfileRegistrationClient.register(), false);
 		}
 	}
 
 	@Test(timeout = 60000)
 	public void enhancedKeyDistributionOnHbaseStandIn() throws Exception {
 		try (AcsFixture acs = AcsFixture.enhanced(false)) {
-			authenticate(acs);
+			authenticate(EnhancedProfileRegistrationClient.register(), false);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void synchronizedDistributionThenReloadedCard() throws Exception {
+		try (AcsFixture acs = AcsFixture.enhanced(true)) {
+			EnhancedProfileManager client = EnhancedProfileRegistrationClient.register();
+			client.popTemporaryProfile();
+			authenticate(client, false);
+
+			File card = new File(acs.folder, "client.card");
+			EZCardLoader.saveEnhancedProfile(client, card, "0000");
+			EnhancedProfileManager reloaded = EZCardLoader.loadEnhancedProfile(card, "0000");
+			authenticate(reloaded, false);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void rapidAuthenticationAfterReconnect() throws Exception {
+		try (AcsFixture acs = AcsFixture.enhanced(true)) {
+			authenticate(EnhancedProfileRegistrationClient.register(), true);
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void concurrentClientsAllSucceed() throws Exception {
+		try (AcsFixture acs = AcsFixture.enhanced(true)) {
+			ExecutorService pool = Executors.newFixedThreadPool(6);
+			List<Future<Object>> runs = new ArrayList<Future<Object>>();
+			for (int i = 0; i < 6; i++)
+				runs.add(pool.submit(new Callable<Object>() {
+					public Object call() throws Exception {
+						EnhancedProfileManager client = EnhancedProfileRegistrationClient.register();
+						assertTrue(client.getTemporaryProfile() != null);
+						authenticate(client, false);
+						return null;
+					}
+				}));
+			for (Future<Object> run : runs)
+				assertNull(run.get());
+			pool.shutdown();
 		}
 	}
 }
