@@ -17,7 +17,7 @@ public class SignatureConfirmation {
 
         public void setProfile(Profile profile) {
             this.IDb = profile.getIdentifier();
-            this.SigKb = profile.getPrivateKey();
+            this.SigKb = profile.getSignatureKey();
         }
 
         protected byte[] IDs;

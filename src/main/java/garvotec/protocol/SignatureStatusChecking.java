@@ -151,7 +151,7 @@ public class SignatureStatusChecking {
 
         public void setProfile(Profile profile) {
             this.IDs = profile.getIdentifier();
-            this.SigKs = profile.getPrivateKey();
+            this.SigKs = profile.getSignatureKey();
         }
 
         protected byte[] IDc;

@@ -21,7 +21,7 @@ public class ExampleEnhancedClient {
 	public static void main(String[] args) {
 		try {
 
-			EnhancedProfileManager clientManager = EZCardLoader.loadEnhancedProfile(new File("newprofile.card"),
+			EnhancedProfileManager clientManager = EZCardLoader.loadEnhancedProfile(new File("client.card"),
 					"0000");
 			System.out.println("[client] profile: " + clientManager);
 

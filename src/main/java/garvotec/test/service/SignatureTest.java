@@ -13,9 +13,7 @@ import java.io.File;
 public class SignatureTest {
 	public static void main(String[] args) throws Exception {
 		EnhancedProfileManager sender = EZCardLoader.loadEnhancedProfile(new File("sender.card"),"0000");
-		// The card is read from "receiver.card", but RegisterTest writes the receiver's card to
-		// "client.card".
-		EnhancedProfileManager receiver = EZCardLoader.loadEnhancedProfile(new File("receiver.card"),"0000");
+		EnhancedProfileManager receiver = EZCardLoader.loadEnhancedProfile(new File("client.card"),"0000");
 		boolean result = SignatureClient.verifyWithoutArbiter(new SignatureClient.SignatureCreater()
 				.initSignerID(sender.getPrimitiveProfile().getIdentifier())
 				.initReceiverID(receiver.getPrimitiveProfile().getIdentifier())

@@ -175,7 +175,7 @@ public class SignatureConfirmationClientHandler extends SessionHandler
 		@Override
 		public boolean acceptErrorMessage(ErrorMessage em)
 		{
-			// Only these two named ProtocolExceptions are accepted as a failed confirmation; any
+			// Only these named ProtocolExceptions are accepted as a failed confirmation; any
 			// other error is not taken by this state.
 			ReportableException re = em.getException();
 			if(re instanceof ProtocolException)
@@ -183,7 +183,9 @@ public class SignatureConfirmationClientHandler extends SessionHandler
 				return (((ProtocolException) re).getExceptionName()
 						.equals("IntegrityCheckException")) ||
 					(((ProtocolException) re).getExceptionName()
-							.equals("NoSuchIdentifierException"));
+							.equals("NoSuchIdentifierException")) ||
+					(((ProtocolException) re).getExceptionName()
+							.equals("NoSuchSignatureException"));
 			}
 			return false;
 		}

@@ -110,6 +110,7 @@ public class SignatureStatusCheckingServerHandler extends SessionHandler {
             }
 
             SignatureStatusChecking.Server.Precalculate calculator = protocol.new Precalculate();
+            msg.setInput(calculator);
             calculator.setSTATUS(status);
             calculator.calculate();
 
@@ -179,8 +180,8 @@ public class SignatureStatusCheckingServerHandler extends SessionHandler {
             calculator.calculate();
 
             SessionMessage s2c = new SignatureStatusCheckingMessage.S2C();
-            // succeed clears protocol, so it must come after calculate. The S2C reply itself
-            // carries no fields.
+            // succeed clears protocol, so the reply is filled from the calculator before it.
+            s2c.getResult(calculator);
             succeed(ctx);
             out.println("finish SC2 ServerPostcalculate.");
             ctx.writeAndFlush(s2c);

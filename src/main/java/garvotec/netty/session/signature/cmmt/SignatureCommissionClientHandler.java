@@ -98,7 +98,8 @@ public class SignatureCommissionClientHandler extends SessionHandler {
             ReportableException rpexcp = exception.getException();
             if (rpexcp instanceof ProtocolException) {
                 ProtocolException ex = (ProtocolException) rpexcp;
-                if (ex.getExceptionName().equals("IntegrityCheckException"))
+                if (ex.getExceptionName().equals("IntegrityCheckException")
+                        || ex.getExceptionName().equals("NoSuchIdentifierException"))
                     result = true;
             }
             return result;
