@@ -134,7 +134,7 @@ public class A51AuthenStreamCipher{
 	
 	private int clock = 0;
 	
-	// encrypts the single input byte selected by clock; only that byte of the result is set
+	// encrypts the next input byte, selected by clock; only that byte of the result is set
 	public byte[] encrypt_byte() {
 
 		byte[] ans = new byte[29];
@@ -147,6 +147,7 @@ public class A51AuthenStreamCipher{
 			authencryptionXOR((input[i] & (1<<j)));
 		}
 		ans[i] = (byte) (input[i] ^ bchr);
+		clock += 8;
 		
 		return ans;
 	}

@@ -52,9 +52,6 @@ public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
 		// The outbound channel shares the inbound event loop and class, and also has AUTO_READ
 		// off, so both sides read only on demand.
 		b.group(inboundChannel.eventLoop()).channel(ctx.channel().getClass()).handler(new ProxyServerHandler(inboundChannel)).option(ChannelOption.AUTO_READ, false);
-		// The connect uses the current round-robin target before the log lookup below, so a
-		// remembered server for this client applies only from the next connection on.
-		ChannelFuture f = b.connect(remoteHost[currentServerID], remotePort[currentServerID]);
 		int i = 0;
 		// Searches the 100-entry ring for an earlier client with the same IP and port.
 		for (i = 0; i < 100; i++) {
@@ -76,6 +73,10 @@ public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
 			ProxyClientHandler.currentServerID = ProxyClientHandler.serverLog[i];
 			System.out.println("found in log");
 		}
+		// The connect comes after the lookup, so a client seen before goes to the server it had.
+		ChannelFuture f = b.connect(remoteHost[currentServerID], remotePort[currentServerID]);
+		// The slot that holds this client.
+		int slot = (i == 100) ? ProxyClientHandler.currentLogID : i;
 		try {
 			if (!logFile.exists()) {
 				logFile.createNewFile();
@@ -83,10 +84,8 @@ public class ProxyClientHandler extends ChannelInboundHandlerAdapter {
 			String currentTime = new SimpleDateFormat("yyyy/MM/dd - HH:mm:ss").format(Calendar.getInstance().getTime());
 			FileWriter fileWriter = new FileWriter(logFile.getAbsoluteFile(), true);
 			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-			// When the client was found, this prints the slot at currentLogID, which was not
-			// written for this client.
-			bufferedWriter.write("(LOG) " + currentTime + " Proxying " + ProxyClientHandler.clientIPLog[ProxyClientHandler.currentLogID] + " : "
-					+ ProxyClientHandler.clientPortLog[ProxyClientHandler.currentLogID] + " to server no." + ProxyClientHandler.serverLog[ProxyClientHandler.currentLogID]
+			bufferedWriter.write("(LOG) " + currentTime + " Proxying " + ProxyClientHandler.clientIPLog[slot] + " : "
+					+ ProxyClientHandler.clientPortLog[slot] + " to server no." + ProxyClientHandler.serverLog[slot]
 					+ "\n");
 			bufferedWriter.close();
 		} catch (IOException e) {

@@ -54,8 +54,9 @@ public class WebOutputStream extends OutputStream {
 
             @Override
             public void println(String s) {
+                // super.println prints s through print above, so origin only needs the line end.
                 super.println(s);
-                origin.println(s);
+                origin.println();
             }
         };
     }
@@ -65,6 +66,12 @@ public class WebOutputStream extends OutputStream {
             @Override
             public void run() {
                 ChannelDuplexHandler h = new ChannelDuplexHandler() {
+                    // One instance serves every connection.
+                    @Override
+                    public boolean isSharable() {
+                        return true;
+                    }
+
                     @Override
                     public void channelReadComplete(ChannelHandlerContext context) {
                         context.flush();

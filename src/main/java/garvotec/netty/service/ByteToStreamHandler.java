@@ -90,7 +90,7 @@ public class ByteToStreamHandler extends ChannelInboundHandlerAdapter {
 		@Override
 		public void write(byte[] bytes, int offset, int length) throws IOException {
 			try {
-				ByteBuf buf = Unpooled.wrappedBuffer(bytes, offset, length);
+				ByteBuf buf = Unpooled.copiedBuffer(bytes, offset, length);
 				// Needs the context set by handlerAdded; writing after removal fails with an
 				// IOException.
 				ByteToStreamHandler.this.context.writeAndFlush(buf);

@@ -23,8 +23,8 @@ public class OrdinaryMessagePacker extends ChannelDuplexHandler {
 	protected int maxSize;
 	
 	public OrdinaryMessagePacker() {
-		// Default frame limit is 32767 bytes.
-		this(32767);
+		// Default frame limit is the largest body MessageFrame.Encoder takes: 32758 bytes.
+		this(32758);
 	}
 	
 	public OrdinaryMessagePacker(int maxSize) {

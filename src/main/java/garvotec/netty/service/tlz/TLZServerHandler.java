@@ -1,5 +1,6 @@
 package garvotec.netty.service.tlz;
 
+import garvotec.netty.codec.DefaultMessageSeries;
 import garvotec.netty.codec.ErrorMessage;
 import garvotec.netty.codec.HashMessageSeries;
 import garvotec.netty.codec.MessageFrame;
@@ -7,6 +8,7 @@ import garvotec.netty.codec.OrdinaryMessage;
 import garvotec.netty.sender.ExternalMessageHandler;
 import garvotec.netty.service.OrdinaryMessagePacker;
 import garvotec.netty.session.CompositeSessionHandler;
+import garvotec.netty.session.keyshare.KeySharingMessageBuilders;
 import garvotec.netty.session.keyshare.ka.KeyAgreementMessage;
 import garvotec.netty.session.keyshare.ka.KeyAgreementServerHandler;
 import garvotec.netty.session.keyshare.kd.KeyDistributionMessage;
@@ -56,10 +58,10 @@ public class TLZServerHandler extends ChannelInboundHandlerAdapter {
         ChannelHandler encoder = new MessageFrame.Encoder(messages);
         ChannelHandler decoder = new MessageFrame.Decoder(messages);
 
-        HashMessageSeries acsMessages = new HashMessageSeries();
-        acsMessages.addMessageBuilders(KeyAgreementMessage.builders);
-        acsMessages.addMessageBuilders(KeyDistributionMessage.builders);
-        acsMessages.addMessageBuilder(ErrorMessage.builder);
+        // The ACS's authentication service speaks this series, as AuthSocketServerAcceptor's link does.
+        DefaultMessageSeries acsMessages = new DefaultMessageSeries((short) 1);
+        acsMessages.addMessageBuilder(ErrorMessage.builder, -1);
+        acsMessages.addMessageBuilders(KeySharingMessageBuilders.SERVER2ACS);
         ChannelHandler sender = new ExternalMessageHandler(
                 ctx.channel().eventLoop().parent(),
                 acsMessages,
