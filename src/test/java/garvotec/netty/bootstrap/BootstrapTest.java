@@ -1,0 +1,137 @@
+package garvotec.netty.bootstrap;
+
+import static org.junit.Assert.assertEquals;
+
+import garvotec.AcsFixture;
+import garvotec.netty.codec.OrdinaryMessage;
+import garvotec.netty.sender.ExternalMessage;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.HttpContent;
+import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import org.junit.Test;
+
+public class BootstrapTest {
+
+	static OrdinaryMessage message(String text) {
+		OrdinaryMessage message = new OrdinaryMessage();
+		message.setDatabuf(Unpooled.copiedBuffer(text.getBytes()));
+		return message;
+	}
+
+	static String text(ByteBuf buf) {
+		byte[] bytes = new byte[buf.readableBytes()];
+		buf.getBytes(buf.readerIndex(), bytes);
+		return new String(bytes);
+	}
+
+	/** Collects what reaches the end of a client pipeline. */
+	static class Collector extends ChannelInboundHandlerAdapter {
+		final BlockingQueue<String> received = new ArrayBlockingQueue<String>(10);
+
+		@Override
+		public void channelRead(ChannelHandlerContext ctx, Object msg) {
+			if (msg instanceof OrdinaryMessage)
+				received.add(text(((OrdinaryMessage) msg).getDatabuf()));
+			else if (msg instanceof HttpContent)
+				received.add(text(((HttpContent) msg).content()));
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void withSenderForwardsToTheExternalServerAndBack() throws Exception {
+		int externalPort = AcsFixture.freePort();
+		int middlePort = AcsFixture.freePort();
+		Channel external = new EZBootstrap()
+				.message(OrdinaryMessage.builder, 0)
+				.messageSerialID((short) 9)
+				.service(new ChannelHandlerFactory<ChannelHandler>() {
+					public ChannelHandler newHandler() {
+						return new ChannelInboundHandlerAdapter() {
+							@Override
+							public void channelRead(ChannelHandlerContext ctx, Object msg) {
+								ctx.writeAndFlush(message("external:" + text(((OrdinaryMessage) msg).getDatabuf())));
+							}
+						};
+					}
+				})
+				.bind(externalPort);
+		Channel middle = new EZBootstrap.WithSender("127.0.0.1", externalPort)
+				.extMessage(OrdinaryMessage.builder, 0)
+				.extMessageSerialID((short) 9)
+				.message(OrdinaryMessage.builder, 0)
+				.service(new ChannelHandlerFactory<ChannelHandler>() {
+					public ChannelHandler newHandler() {
+						return new ChannelInboundHandlerAdapter() {
+							@Override
+							public void channelRead(ChannelHandlerContext ctx, Object msg) {
+								if (msg instanceof ExternalMessage)
+									ctx.writeAndFlush(((ExternalMessage) msg).getMessage());
+								else
+									ctx.writeAndFlush(new ExternalMessage((OrdinaryMessage) msg));
+							}
+						};
+					}
+				})
+				.bind(middlePort);
+		Collector collector = new Collector();
+		Channel client = new EZBootstrap()
+				.message(OrdinaryMessage.builder, 0)
+				.service(collector)
+				.connect("127.0.0.1", middlePort);
+		try {
+			client.writeAndFlush(message("hi")).sync();
+			assertEquals("external:hi", collector.received.take());
+		} finally {
+			client.close().sync();
+			middle.close().sync();
+			external.close().sync();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void httpServerAnswersHttpClient() throws Exception {
+		int port = AcsFixture.freePort();
+		Channel server = HttpBootstrap.server()
+				.service(new ChannelHandlerFactory<ChannelHandler>() {
+					public ChannelHandler newHandler() {
+						return new ChannelInboundHandlerAdapter() {
+							@Override
+							public void channelRead(ChannelHandlerContext ctx, Object msg) {
+								if (msg instanceof HttpRequest) {
+									DefaultFullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+											HttpResponseStatus.OK, Unpooled.copiedBuffer(("got " + ((HttpRequest) msg).getUri()).getBytes()));
+									HttpHeaders.setContentLength(response, response.content().readableBytes());
+									ctx.writeAndFlush(response);
+								}
+							}
+						};
+					}
+				})
+				.bind(port);
+		Collector collector = new Collector();
+		Channel client = HttpBootstrap.client().service(collector).connect("127.0.0.1", port);
+		try {
+			client.writeAndFlush(new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/page")).sync();
+			assertEquals("got /page", collector.received.take());
+		} finally {
+			client.close().sync();
+			server.close().sync();
+		}
+	}
+}
