@@ -81,9 +81,10 @@ public class EnhancedAuthSocketClientServiceHandler extends ChannelInboundHandle
   public void doKeyDistribution() throws Exception {
     sessionKey = null;
     context.write(new KeyDistributionRequest(profile.getPrimitiveProfile())).sync();
-    // The check before waiting skips the wait when the response came in during the write.
-    if(sessionKey == null) {
-      synchronized(pipeline_notifier) {
+    // The check is made under the lock, so a response that comes in before the wait is not
+    // missed.
+    synchronized(pipeline_notifier) {
+      if(sessionKey == null) {
         // There is no loop around wait, so a single notifyAll from any handled message ends the
         // wait.
         pipeline_notifier.wait();
@@ -97,8 +98,8 @@ public class EnhancedAuthSocketClientServiceHandler extends ChannelInboundHandle
   public void doKeyAgreement() throws Exception {
     sessionKey = null;
     context.write(new KeyAgreementRequest(profile.getPrimitiveProfile())).sync();
-    if(sessionKey == null) {
-      synchronized(pipeline_notifier) {
+    synchronized(pipeline_notifier) {
+      if(sessionKey == null) {
         pipeline_notifier.wait();
       }
     }
@@ -114,8 +115,8 @@ public class EnhancedAuthSocketClientServiceHandler extends ChannelInboundHandle
     } else {
       context.write(new RapidAuthenticationRequest(sessionKey)).sync();
     }
-    if(!authenticated) {
-      synchronized(pipeline_notifier) {
+    synchronized(pipeline_notifier) {
+      if(!authenticated) {
         pipeline_notifier.wait();
       }
     }
@@ -135,8 +136,8 @@ public class EnhancedAuthSocketClientServiceHandler extends ChannelInboundHandle
       // Without a temporary or emergency profile there is nothing to send.
       throw new RuntimeException();
     }
-    if(sessionKey == null) {
-      synchronized(pipeline_notifier) {
+    synchronized(pipeline_notifier) {
+      if(sessionKey == null) {
         pipeline_notifier.wait();
       }
     }
