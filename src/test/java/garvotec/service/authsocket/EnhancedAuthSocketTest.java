@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -99,9 +100,46 @@ public class EnhancedAuthSocketTest {
 	}
 
 	@Test(timeout = 60000)
+	public void enhancedCardOfAPrimitiveProfileAuthenticates() throws Exception {
+		try (AcsFixture acs = AcsFixture.enhanced(true)) {
+			EnhancedProfileManager enhanced = EnhancedProfileRegistrationClient.enhance(EnhancedProfileRegistrationClient.register().getPrimitiveProfile());
+			File card = new File(acs.folder, "enhanced.card");
+			EZCardLoader.saveEnhancedProfile(enhanced, card, "0000");
+			authenticate(EZCardLoader.loadEnhancedProfile(card, "0000"), false);
+		}
+	}
+
+	@Test(timeout = 60000)
 	public void rapidAuthenticationAfterReconnect() throws Exception {
 		try (AcsFixture acs = AcsFixture.enhanced(true)) {
 			authenticate(EnhancedProfileRegistrationClient.register(), true);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void agreementAndDistributionWithASetOfManagers() throws Exception {
+		try (AcsFixture acs = AcsFixture.enhanced(true)) {
+			ConcurrentSkipListSet<EnhancedProfileManager> managers = new ConcurrentSkipListSet<EnhancedProfileManager>();
+			managers.add(EnhancedProfileRegistrationClient.register());
+			managers.add(EnhancedProfileRegistrationClient.register());
+			EnhancedAuthSocketServerAcceptor acceptor = new EnhancedAuthSocketServerAcceptor(managers);
+			int port = AcsFixture.freePort();
+			acceptor.bind(port);
+			try {
+				EnhancedAuthSocketClient socket = new EnhancedAuthSocketClient(EnhancedProfileRegistrationClient.register());
+				socket.connect("127.0.0.1", port);
+				AuthSocketServer accepted = acceptor.accept();
+				socket.doKeyAgreement();
+				assertArrayEquals(socket.getSessionKey().getKeyValue(), accepted.getSessionKey().getKeyValue());
+				socket.doKeyDistribution();
+				assertArrayEquals(socket.getSessionKey().getKeyValue(), accepted.getSessionKey().getKeyValue());
+				socket.doEnhancedKeyDistribution();
+				socket.doRapidAuthentication();
+				assertTrue(socket.isAuthenticated());
+				socket.close();
+			} finally {
+				acceptor.close();
+			}
 		}
 	}
 
