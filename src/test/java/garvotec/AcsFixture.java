@@ -69,12 +69,7 @@ public class AcsFixture implements AutoCloseable {
 		auth.launch();
 		EnhancedProfileRegistrationACS reg = new EnhancedProfileRegistrationACS(db, tdb, edb);
 		reg.launch();
-		SignatureVerificationACS sign = new SignatureVerificationACS(db);
-		sign.launch();
-		acs.channels.add(auth.getChannel());
-		acs.channels.add(reg.getChannel());
-		acs.channels.add(sign.getChannel());
-		return acs;
+		return acs.withSignatureService(db, auth.getChannel(), reg.getChannel());
 	}
 
 	/** The plain ACS (as ACSExecutor starts it) on the HBase stand-in. */
@@ -85,12 +80,16 @@ public class AcsFixture implements AutoCloseable {
 		auth.launch();
 		ProfileRegistrationACS reg = new ProfileRegistrationACS(db);
 		reg.launch();
+		return acs.withSignatureService(db, auth.getChannel(), reg.getChannel());
+	}
+
+	private AcsFixture withSignatureService(ProfileDatabase db, Channel auth, Channel reg) throws Exception {
 		SignatureVerificationACS sign = new SignatureVerificationACS(db);
 		sign.launch();
-		acs.channels.add(auth.getChannel());
-		acs.channels.add(reg.getChannel());
-		acs.channels.add(sign.getChannel());
-		return acs;
+		channels.add(auth);
+		channels.add(reg);
+		channels.add(sign.getChannel());
+		return this;
 	}
 
 	@Override

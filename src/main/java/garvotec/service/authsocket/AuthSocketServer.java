@@ -40,10 +40,9 @@ public class AuthSocketServer extends AuthSocket {
      * authenticated it does not wait.
      */
     public void waitUntilAuthenticated() throws Exception {
-        if (!this.isAuthenticated()){
-            synchronized (ra_notifier){
-                // Waits without a loop, so a notify sent before this call is missed and the wait
-                // can hang.
+        // The check is made under the lock, so a notify sent before the wait is not missed.
+        synchronized (ra_notifier){
+            if (!this.isAuthenticated()){
                 ra_notifier.wait();
             }
         }

@@ -21,9 +21,9 @@ public class AuthSocketClientServiceHandler extends ChannelInboundHandlerAdapter
   protected ChannelHandlerContext context;
   
   protected Profile profile;
-  protected SessionKey sessionKey;
+  protected volatile SessionKey sessionKey;
   protected byte[] token;
-  protected boolean authenticated;
+  protected volatile boolean authenticated;
   
   public AuthSocketClientServiceHandler(Profile profile) {
     this.profile = profile;
