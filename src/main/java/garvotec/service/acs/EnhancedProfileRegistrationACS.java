@@ -78,8 +78,8 @@ public class EnhancedProfileRegistrationACS {
                 synchronized (tpfs){
                     if (tpfs.existID(identifier)){
                         tpfs.deleteID(identifier);
-                }
-                tpfs.insert(profile);
+                    }
+                    tpfs.insert(profile);
                 }
             }
 

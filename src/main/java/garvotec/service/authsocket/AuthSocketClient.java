@@ -62,25 +62,13 @@ public class AuthSocketClient extends AuthSocket {
             // closing.
             channel.close();
         }
-        // Read before auth_handler is replaced, since the new handler starts empty.
+        // Read before connect replaces auth_handler, since the new handler starts empty.
         SessionKey sessionKey = auth_handler.getSessionKey();
         byte[] token = auth_handler.getToken();
-        auth_handler = new AuthSocketClientServiceHandler(profile);
+        // connect registers the builders and serial ID the server expects, with fresh handlers.
+        connect(server_ip, server_port);
         auth_handler.setSessionKey(sessionKey);
         auth_handler.setToken(token);
-        stream_handler = new SocketStreamHandler();
-        // Registers the same builders and serial ID as connect, which the server expects.
-        channel = new EZBootstrap()
-                .message(ErrorMessage.builder, -1)
-                .message(OrdinaryMessage.builder, 0)
-                .messages(KeySharingMessageBuilders.CLIENT2SERVER)
-                .messageSerialID((short)2)
-                .session(new KeyAgreementClientHandler(NullOutputStream.PRINTSTREAM))
-                .session(new KeyDistributionClientHandler(NullOutputStream.PRINTSTREAM))
-                .session(new RapidAuthenticationClientHandler(NullOutputStream.PRINTSTREAM))
-                .service(auth_handler)
-                .service(stream_handler)
-                .connect(server_ip, server_port);
     }
 
     /**

@@ -81,28 +81,12 @@ public class EnhancedAuthSocketClient extends AuthSocket {
         SessionKey sessionKey = auth_handler.getSessionKey();
         byte[] token = auth_handler.getToken();
 
-        // The new handler starts out holding the previous key and token, so rapid authentication
-        // can run on the fresh channel without a full key exchange.
-        auth_handler = new EnhancedAuthSocketClientServiceHandler(profile);
+        // connect registers the messages and sessions the server expects, with fresh handlers; the
+        // new handler then holds the previous key and token, so rapid authentication can run on
+        // the fresh channel without a full key exchange.
+        connect(server_ip, server_port);
         auth_handler.setSessionKey(sessionKey);
         auth_handler.setToken(token);
-        stream_handler = new SocketStreamHandler();
-
-        // The same messages and sessions as connect, which the server expects.
-        channel = new EZBootstrap()
-                .message(ErrorMessage.builder, -1)
-                .message(OrdinaryMessage.builder, 0)
-                .messages(KeySharingMessageBuilders.CLIENT2SERVER)
-                .messages(EnhancedKeySharingMessageBuilders.CLIENT2SERVER)
-                .messageSerialID((short)7)
-                .session(new KeyAgreementClientHandler(NullOutputStream.PRINTSTREAM))
-                .session(new KeyDistributionClientHandler(NullOutputStream.PRINTSTREAM))
-                .session(new RapidAuthenticationClientHandler(NullOutputStream.PRINTSTREAM))
-                .session(new EnhancedKeyDistributionClientHandler(NullOutputStream.PRINTSTREAM))
-                .session(new SynchronizedEnhancedKeyDistributionClientHandler(NullOutputStream.PRINTSTREAM))
-                .service(auth_handler)
-                .service(stream_handler)
-                .connect(server_ip, server_port);
     }
 
     public void doKeyDistribution() throws Exception {

@@ -18,11 +18,11 @@ public class HBaseAdmin {
 	}
 
 	public boolean tableExists(String tableName) throws IOException {
-		return HTable.open(HTable.tableFile(conf, tableName), false) != null;
+		return HTable.tableFile(conf, tableName).exists();
 	}
 
 	public void createTable(HTableDescriptor desc) throws IOException {
-		HTable.open(HTable.tableFile(conf, desc.getNameAsString()), true);
+		HTable.create(HTable.tableFile(conf, desc.getNameAsString()));
 	}
 
 	public void close() {}

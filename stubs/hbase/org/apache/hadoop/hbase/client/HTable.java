@@ -35,7 +35,7 @@ public class HTable {
 
 	public HTable(Configuration conf, String tableName) throws IOException {
 		file = tableFile(conf, tableName);
-		rows = open(file, true);
+		rows = open(file);
 	}
 
 	static File tableFile(Configuration conf, String tableName) {
@@ -43,9 +43,9 @@ public class HTable {
 		return new File(dir == null ? "user/hbase" : dir, tableName + ".table").getAbsoluteFile();
 	}
 
-	/** The table of the file, read once per process; null when it has no file and create is false. */
+	/** The table of the file, read once per process; empty, and kept only in memory, until written. */
 	@SuppressWarnings("unchecked")
-	static TreeMap<String, TreeMap<String, byte[]>> open(File file, boolean create) throws IOException {
+	static TreeMap<String, TreeMap<String, byte[]>> open(File file) throws IOException {
 		synchronized (tables) {
 			TreeMap<String, TreeMap<String, byte[]>> rows = tables.get(file);
 			if (rows == null && file.exists()) {
@@ -54,13 +54,20 @@ public class HTable {
 				} catch (ClassNotFoundException e) {
 					throw new IOException(e);
 				}
-			} else if (rows == null && create) {
+			} else if (rows == null) {
 				rows = new TreeMap<String, TreeMap<String, byte[]>>();
-				save(file, rows);
 			}
-			if (rows != null)
-				tables.put(file, rows);
+			tables.put(file, rows);
 			return rows;
+		}
+	}
+
+	/** Writes the table's file, so that the table exists, unless it already does. */
+	static void create(File file) throws IOException {
+		TreeMap<String, TreeMap<String, byte[]>> rows = open(file);
+		synchronized (rows) {
+			if (!file.exists())
+				save(file, rows);
 		}
 	}
 
