@@ -37,8 +37,10 @@ public class ChannelAcceptor extends ChannelInboundHandlerAdapter {
 	public void channelReadComplete(ChannelHandlerContext context) throws Exception {
 		// Assumes accept set readPromise first; a read completing without a pending accept fails
 		// here.
-		readPromise.setSuccess();
+		// The promise is taken before it is completed, as the woken accept may store its next one.
+		ChannelPromise promise = readPromise;
 		readPromise = null;
+		promise.setSuccess();
 		context.fireChannelReadComplete();
 	}
 	

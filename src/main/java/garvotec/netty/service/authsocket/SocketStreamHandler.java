@@ -45,12 +45,15 @@ public class SocketStreamHandler extends ChannelInboundHandlerAdapter {
     if(o instanceof OrdinaryMessage) {
       OrdinaryMessage message = (OrdinaryMessage)o;
       ByteBuf databuf = message.getDatabuf();
-      inbuffer.addComponent(databuf);
-      // addComponent does not move the writer index, so it is advanced by hand to make the added
-      // bytes readable.
-      inbuffer.writerIndex(inbuffer.writerIndex() + databuf.readableBytes());
-      // The retain keeps the data alive in inbuffer after the message is released.
-      databuf.retain();
+      // inbuffer is shared with the application's reading thread, so it is touched under the lock.
+      synchronized(this) {
+        inbuffer.addComponent(databuf);
+        // addComponent does not move the writer index, so it is advanced by hand to make the added
+        // bytes readable.
+        inbuffer.writerIndex(inbuffer.writerIndex() + databuf.readableBytes());
+        // The retain keeps the data alive in inbuffer after the message is released.
+        databuf.retain();
+      }
       message.release();
     } else {
       context.fireChannelRead(o);
@@ -65,10 +68,11 @@ public class SocketStreamHandler extends ChannelInboundHandlerAdapter {
   
   @Override
   public void handlerRemoved (ChannelHandlerContext context) throws Exception {
-    this.context = null;
+    // The stream is closed before context goes, so a reader holding the lock never sees it gone.
     if(active) {
       closeStream();
     }
+    this.context = null;
   }
   
   @Override
@@ -105,7 +109,7 @@ public class SocketStreamHandler extends ChannelInboundHandlerAdapter {
     in = new OrdinaryMessageInputStream();
   }
   
-  protected void closeStream() {
+  protected synchronized void closeStream() {
     active = false;
     failed = false;
     
@@ -113,7 +117,7 @@ public class SocketStreamHandler extends ChannelInboundHandlerAdapter {
     inbuffer.release();
   }
   
-  protected void failStream() {
+  protected synchronized void failStream() {
     active = false;
     failed = true;
 
@@ -173,36 +177,35 @@ public class SocketStreamHandler extends ChannelInboundHandlerAdapter {
     
     @Override
     public int read() throws IOException {
-      if(active) {
-        // Busy waits for data, and returns end of stream once the channel is inactive and the
-        // stream has not failed.
-        while(available() == 0) {
-          if(!context.channel().isActive() && !failed) {
+      // Busy waits for data, taking the lock only to look, and returns end of stream once the
+      // stream is closed or the channel is inactive and the stream has not failed (available()
+      // throws once it has).
+      while(true) {
+        synchronized(SocketStreamHandler.this) {
+          if(available() > 0) {
+            int i = inbuffer.readByte() & 0xFF;
+            // Dropping consumed bytes keeps the composite buffer from growing over a long stream.
+            inbuffer.discardSomeReadBytes();
+            return i;
+          }
+          if(!active || !context.channel().isActive() && !failed) {
             return -1;
           }
-        }
-        int i = inbuffer.readByte() & 0xFF;
-        // Dropping consumed bytes keeps the composite buffer from growing over a long stream.
-        inbuffer.discardSomeReadBytes();
-        return i;
-      } else {
-        if(failed) {
-          throw new IOException("channel has broken");
-        } else {
-          return -1;
         }
       }
     }
 
     @Override
     public int available() throws IOException {
-      if(active) {
-        return inbuffer.readableBytes();
-      } else {
-        if(failed) {
-          throw new IOException("channel has broken");
+      synchronized(SocketStreamHandler.this) {
+        if(active) {
+          return inbuffer.readableBytes();
         } else {
-          return 0;
+          if(failed) {
+            throw new IOException("channel has broken");
+          } else {
+            return 0;
+          }
         }
       }
     }
