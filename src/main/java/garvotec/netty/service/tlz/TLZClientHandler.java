@@ -54,7 +54,9 @@ public class TLZClientHandler extends io.netty.channel.ChannelInboundHandlerAdap
         );
         io.netty.channel.ChannelHandler service = new TLZClientServiceHandler(profile, trustedAuthorities);
         io.netty.channel.ChannelHandler encryptor = new TLZOrdinaryMessageEncryptor();
-        io.netty.channel.ChannelHandler packer = new OrdinaryMessagePacker();
+        // The encryptor pads each chunk to whole 16-byte blocks and adds a 16-byte tag, so 32735 is the
+        // largest chunk whose ciphertext (32752 bytes) still fits in a frame body of 32758.
+        io.netty.channel.ChannelHandler packer = new OrdinaryMessagePacker(32735);
 
         String name = ctx.name();
         io.netty.channel.ChannelPipeline pipeline = ctx.pipeline();

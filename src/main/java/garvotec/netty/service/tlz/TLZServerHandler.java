@@ -75,7 +75,9 @@ public class TLZServerHandler extends ChannelInboundHandlerAdapter {
                 new TLZCertificateServerHandler(certificate, System.out)
         );
         ChannelHandler encryptor = new TLZOrdinaryMessageEncryptor();
-        ChannelHandler packer = new OrdinaryMessagePacker();
+        // The encryptor pads each chunk to whole 16-byte blocks and adds a 16-byte tag, so 32735 is the
+        // largest chunk whose ciphertext (32752 bytes) still fits in a frame body of 32758.
+        ChannelHandler packer = new OrdinaryMessagePacker(32735);
 
         String name = ctx.name();
         ChannelPipeline pipeline = ctx.pipeline();

@@ -1,5 +1,6 @@
 package garvotec.netty.service.tlz;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import garvotec.AcsFixture;
@@ -23,7 +24,9 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
+import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -33,7 +36,7 @@ import org.junit.Test;
 public class TLZTest {
 
 	@Test(timeout = 60000)
-	public void handshakeThenEncryptedEcho() throws Exception {
+	public void handshakeThenEncryptedEchoOfSmallAndLargeMessages() throws Exception {
 		try (AcsFixture acs = AcsFixture.plain()) {
 			Profile authority = new ProfileRegistrationClient().register();
 			final Profile server = new ProfileRegistrationClient().register();
@@ -43,7 +46,7 @@ public class TLZTest {
 					.initSignatureKey(authority.getSignatureKey()).initMessage("localhost".getBytes())
 					.initTimestamp(System.currentTimeMillis()).createSignature();
 			final byte[] masterKey = "0123456789abcdef".getBytes();
-			final BlockingQueue<String> echoed = new ArrayBlockingQueue<String>(1);
+			final BlockingQueue<byte[]> echoed = new ArrayBlockingQueue<byte[]>(8);
 			EventLoopGroup group = new NioEventLoopGroup();
 			try {
 				int port = AcsFixture.freePort();
@@ -71,12 +74,20 @@ public class TLZTest {
 										ByteBuf buf = (ByteBuf) msg;
 										byte[] bytes = new byte[buf.readableBytes()];
 										buf.readBytes(bytes);
-										echoed.add(new String(bytes));
+										echoed.add(bytes);
 									}
 								});
 							}
 						}).connect("localhost", port).sync().channel();
-				assertEquals("ping", echoed.take());
+				assertEquals("ping", new String(echoed.take()));
+				// Over one frame: the packer splits it, and each piece must still fit once encrypted.
+				byte[] large = new byte[40000];
+				new Random(7).nextBytes(large);
+				channel.writeAndFlush(Unpooled.wrappedBuffer(large)).sync();
+				ByteArrayOutputStream got = new ByteArrayOutputStream();
+				while (got.size() < large.length)
+					got.write(echoed.take());
+				assertArrayEquals(large, got.toByteArray());
 				channel.close().sync();
 				listener.close().sync();
 			} finally {
