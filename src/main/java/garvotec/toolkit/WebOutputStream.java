@@ -30,7 +30,7 @@ import org.apache.hadoop.hbase.util.Threads;
 public class WebOutputStream extends OutputStream {
 
     private StringBuilder content;
-    private boolean webserverExists;
+    private volatile boolean webserverExists;
 
     private int port;
 
@@ -62,6 +62,8 @@ public class WebOutputStream extends OutputStream {
     }
 
     public void init() {
+        // Output counts from here on, so what is printed while the server still binds is kept.
+        webserverExists = true;
         Thread websever = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -125,7 +127,6 @@ public class WebOutputStream extends OutputStream {
                             });
 
                     Channel ch = bs.bind(port).sync().channel();
-                    webserverExists = true;
                     ch.closeFuture().sync();
                 } catch (Exception e) {
                     e.printStackTrace();

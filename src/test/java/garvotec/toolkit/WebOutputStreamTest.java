@@ -23,25 +23,29 @@ public class WebOutputStreamTest {
 	}
 
 	@Test(timeout = 30000)
-	public void everyRequestShowsWhatWasPrintedAndConsoleGetsItOnce() throws Exception {
+	public void everyRequestShowsAllPrintedSinceInitAndConsoleGetsItOnce() throws Exception {
 		int port = AcsFixture.freePort();
 		WebOutputStream web = new WebOutputStream(port);
 		web.init();
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		PrintStream out = web.printStream(new PrintStream(console));
+		out.println("first");
+		String page;
 		while (true) {
 			try {
-				fetch(port);
+				page = fetch(port);
 				break;
 			} catch (java.io.IOException notYet) {
 				Thread.sleep(50);
 			}
 		}
-		ByteArrayOutputStream console = new ByteArrayOutputStream();
-		PrintStream out = web.printStream(new PrintStream(console));
+		assertEquals("first" + System.lineSeparator(), page);
 		out.println("hello");
 		out.print("world");
 		out.flush();
-		assertEquals("hello" + System.lineSeparator() + "world", console.toString());
-		assertEquals("hello" + System.lineSeparator() + "world", fetch(port));
-		assertEquals("hello" + System.lineSeparator() + "world", fetch(port));
+		String printed = "first" + System.lineSeparator() + "hello" + System.lineSeparator() + "world";
+		assertEquals(printed, console.toString());
+		assertEquals(printed, fetch(port));
+		assertEquals(printed, fetch(port));
 	}
 }
