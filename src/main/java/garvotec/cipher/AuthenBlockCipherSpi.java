@@ -160,13 +160,16 @@ public abstract class AuthenBlockCipherSpi extends CipherSpi {
 			} else {
 				int outLen = 0;
 				outLen += engineUpdate(input, inputOffset, inputLen, output, outputOffset);
+				if(!checkIndicator(inputBuffer, 0)) {
+					throw new AEADBadTagException();
+				}
 				if(is_padding) {
+					if(outputBuffer == null) {	// no block before the indicator
+						throw new BadPaddingException();
+					}
 					int depadding_len = depadding(outputBuffer);
 					System.arraycopy(outputBuffer, 0, output, outputOffset + outLen, depadding_len);
 					outLen += depadding_len;
-				}
-				if(!checkIndicator(inputBuffer, 0)) {
-					throw new AEADBadTagException();
 				}
 				return outLen;
 			}
@@ -281,11 +284,11 @@ public abstract class AuthenBlockCipherSpi extends CipherSpi {
 	}
 	
 	protected int depadding(byte[] buf) throws BadPaddingException {
-		byte PadLen = buf[buf.length - 1];
-		if(PadLen > buf.length) {
+		int PadLen = buf[buf.length - 1] & 0xff;
+		if(PadLen == 0 || PadLen > buf.length) {
 			throw new BadPaddingException();
 		}
-		for(byte i = 0; i < PadLen; ++i) {
+		for(int i = 0; i < PadLen; ++i) {
 			if(buf[buf.length - 1 - i] != PadLen){
 				throw new BadPaddingException();
 			}

@@ -62,6 +62,10 @@ public class PFCCTRSpi extends AuthenBlockCipherSpi {
 	public void engineInit(int opmode, Key key, SecureRandom random)
 			throws InvalidKeyException {
 		this.opmode = opmode;
+		iv = new byte[cipher_block_size];
+		counter = new byte[cipher_block_size];
+		inputBufferOffset = 0;
+		outputBuffer = null;
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 	}
 

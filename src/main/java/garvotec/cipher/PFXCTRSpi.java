@@ -41,7 +41,7 @@ public class PFXCTRSpi extends AuthenBlockCipherSpi {
 
 	@Override
 	public byte[] engineGetIV() {
-		return iv;
+		return iv == null ? null : iv.clone();
 	}
 
 
@@ -64,6 +64,9 @@ public class PFXCTRSpi extends AuthenBlockCipherSpi {
 		iv = new byte[block_size];
 		random.nextBytes(iv);
 		ind = iv.clone();
+		counter = new byte[block_size];
+		inputBufferOffset = 0;
+		outputBuffer = null;
 		
 		this.opmode = opmode;
 		cipher.init(opmode, key);
@@ -91,6 +94,9 @@ public class PFXCTRSpi extends AuthenBlockCipherSpi {
 		}
 		iv = ((IvParameterSpec)params).getIV();
 		ind = iv.clone();
+		counter = new byte[block_size];
+		inputBufferOffset = 0;
+		outputBuffer = null;
 		
 		this.opmode = opmode;
 		cipher.init(opmode, key);

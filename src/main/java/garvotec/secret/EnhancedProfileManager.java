@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -40,7 +41,9 @@ public class EnhancedProfileManager implements Comparable<EnhancedProfileManager
 
 	public EnhancedProfileManager(byte[] bytes) {
 		this.primitiveProfile = new Profile(Arrays.copyOfRange(bytes, 0, Profile.TOTAL_LENGTH));
-		this.temporaryProfile = new TemporaryProfile(Arrays.copyOfRange(bytes, Profile.TOTAL_LENGTH, Profile.TOTAL_LENGTH + TemporaryProfile.TOTAL_LENGTH));
+		byte[] temporary = Arrays.copyOfRange(bytes, Profile.TOTAL_LENGTH, Profile.TOTAL_LENGTH + TemporaryProfile.TOTAL_LENGTH);
+		// an all-zero block stands for no temporary profile (see getBytes)
+		this.temporaryProfile = Arrays.equals(temporary, new byte[temporary.length]) ? null : new TemporaryProfile(temporary);
 		this.emergencyProfiles = new HashSet<>();
 		// Trailing bytes short of a full emergency profile are ignored, so a 10-byte remainder
 		// with TOTAL_LENGTH 20 adds none.
@@ -65,8 +68,7 @@ public class EnhancedProfileManager implements Comparable<EnhancedProfileManager
 	}
 
 	/**
-	 * This leaves temporaryProfile null, and equals, hashCode and getBytes then throw until a new
-	 * one is put.
+	 * This leaves temporaryProfile null until a new one is put.
 	 */
 	public TemporaryProfile popTemporaryProfile() {
 		TemporaryProfile ret = this.temporaryProfile;
@@ -100,14 +102,14 @@ public class EnhancedProfileManager implements Comparable<EnhancedProfileManager
 			return false;
 		}
 		final EnhancedProfileManager target = (EnhancedProfileManager) obj;
-		return this.primitiveProfile.equals(target.primitiveProfile) && this.temporaryProfile.equals(target.temporaryProfile) && this.emergencyProfiles.equals(target.emergencyProfiles);
+		return this.primitiveProfile.equals(target.primitiveProfile) && Objects.equals(this.temporaryProfile, target.temporaryProfile) && this.emergencyProfiles.equals(target.emergencyProfiles);
 	}
 
 	@Override
 	public int hashCode() {
 		int ret = 1;
 		ret = ret * 31 + primitiveProfile.hashCode();
-		ret = ret * 31 + temporaryProfile.hashCode();
+		ret = ret * 31 + Objects.hashCode(temporaryProfile);
 		ret = ret * 31 + emergencyProfiles.hashCode();
 		return ret;
 	}
@@ -133,9 +135,8 @@ public class EnhancedProfileManager implements Comparable<EnhancedProfileManager
 
 	@Override
 	public int compareTo(final EnhancedProfileManager target) {
-		// Ordering uses toString hash codes, so distinct managers can compare as 0, and the
-		// subtraction can overflow.
-		return target.toString().hashCode() - this.toString().hashCode();
+		// Ordering uses toString hash codes, so distinct managers can compare as 0.
+		return Integer.compare(target.toString().hashCode(), this.toString().hashCode());
 	}
 
 	public byte[] getBytes() {
@@ -145,7 +146,10 @@ public class EnhancedProfileManager implements Comparable<EnhancedProfileManager
 		byte[] bytes = new byte[Profile.TOTAL_LENGTH + TemporaryProfile.TOTAL_LENGTH + emergencyProfileNum * EmergencyProfile.TOTAL_LENGTH];
 		ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
 		byteBuffer.put(this.primitiveProfile.getBytes());
-		byteBuffer.put(this.temporaryProfile.getBytes());
+		if (this.temporaryProfile != null)
+			byteBuffer.put(this.temporaryProfile.getBytes());
+		else	// left as zeros
+			byteBuffer.position(byteBuffer.position() + TemporaryProfile.TOTAL_LENGTH);
 		// Emergency profiles are written in set iteration order, which need not match the order
 		// they were added.
 		for (final EmergencyProfile epf : this.emergencyProfiles)

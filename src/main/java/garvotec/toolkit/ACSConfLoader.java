@@ -20,10 +20,10 @@ public class ACSConfLoader
 		if (!inited)
 		{
 			File f = new File(path);
-			FileInputStream fis = new FileInputStream(f);
-			properties = new Properties();
-			properties.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(f)) {
+				properties = new Properties();
+				properties.load(fis);
+			}
 		}
 		inited = true;
 	}

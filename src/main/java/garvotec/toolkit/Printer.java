@@ -27,7 +27,7 @@ public class Printer {
 		System.out.print(s + " : ");
 		String ret = "";
 		for (byte b0 : b) {
-			ret += Integer.toString(b0 & 0xff, 16);
+			ret += Converter.unsignedHexString(b0);
 		}
 		System.out.println(ret);
 		

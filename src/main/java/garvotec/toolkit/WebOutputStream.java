@@ -21,6 +21,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpVersion;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -29,13 +30,13 @@ import org.apache.hadoop.hbase.util.Threads;
 
 public class WebOutputStream extends OutputStream {
 
-    private StringBuilder content;
+    private ByteArrayOutputStream content;
     private volatile boolean webserverExists;
 
     private int port;
 
     public WebOutputStream(int port) {
-        content = new StringBuilder();
+        content = new ByteArrayOutputStream();
         webserverExists = false;
         this.port = port;
     }
@@ -91,7 +92,7 @@ public class WebOutputStream extends OutputStream {
                             FullHttpResponse response = new DefaultFullHttpResponse(
                                     HttpVersion.HTTP_1_1,
                                     HttpResponseStatus.OK,
-                                    Unpooled.wrappedBuffer(content.toString().getBytes()));
+                                    Unpooled.wrappedBuffer(content.toByteArray()));
                             response.headers().set("Content-Type", "text/plain");
                             response.headers().set("Content-Length", response.content().readableBytes());
                             if (!keepAlive) {
@@ -145,13 +146,13 @@ public class WebOutputStream extends OutputStream {
     @Override
     public void write(int i) throws IOException {
         if (webserverExists)
-            content.append(new String(new byte[]{(byte) i}));
+            content.write(i);
     }
 
     @Override
     public void write(byte b[]) throws IOException {
         if (webserverExists)
-            content.append(new String(b));
+            content.write(b, 0, b.length);
     }
 
     public static void main(String[] args) throws Exception {

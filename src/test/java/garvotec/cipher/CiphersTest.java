@@ -1,12 +1,19 @@
 package garvotec.cipher;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import garvotec.protocol.IntegrityCheckException;
 import garvotec.toolkit.CipherUtil;
 
 import java.util.Arrays;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -29,6 +36,55 @@ public class CiphersTest {
 			fail("a changed byte was accepted");
 		} catch (IntegrityCheckException expected) {
 		}
+	}
+
+	private static final SecretKeySpec AES = new SecretKeySpec("1234567812345678".getBytes(), "AES");
+	private static final IvParameterSpec IV = new IvParameterSpec(new byte[16]);
+
+	private static byte[] pfx(boolean padding, int mode, byte[] input) throws Exception {
+		PFXCTRSpi spi = new PFXCTRSpi(padding);
+		spi.engineInit(mode, AES, IV, null);
+		return spi.engineDoFinal(input, 0, input.length);
+	}
+
+	@Test
+	public void tagIsCheckedBeforePaddingAndBadPaddingIsRefused() throws Exception {
+		byte[] encrypted = pfx(true, Cipher.ENCRYPT_MODE, "Hello".getBytes());
+		encrypted[0] ^= 1;
+		try {
+			pfx(true, Cipher.DECRYPT_MODE, encrypted);
+			fail("a changed byte was accepted");
+		} catch (AEADBadTagException expected) {
+		}
+		// valid tags over blocks whose last byte is no PKCS#7 padding
+		for (byte last : new byte[] { 0, (byte) 0x80 }) {
+			byte[] block = new byte[16];
+			block[15] = last;
+			try {
+				pfx(true, Cipher.DECRYPT_MODE, pfx(false, Cipher.ENCRYPT_MODE, block));
+				fail("padding " + last + " was accepted");
+			} catch (BadPaddingException expected) {
+				assertEquals(BadPaddingException.class, expected.getClass());
+			}
+		}
+	}
+
+	@Test
+	public void reinitialisedCiphersStartAfresh() throws Exception {
+		byte[] message = "thirty-two bytes of plaintext!!!".getBytes();
+		PFXCTRSpi pfx = new PFXCTRSpi();
+		pfx.engineInit(Cipher.ENCRYPT_MODE, AES, IV, null);
+		byte[] iv = pfx.engineGetIV();
+		byte[] first = pfx.engineDoFinal(message, 0, message.length);
+		assertArrayEquals(new byte[16], iv);
+		pfx.engineInit(Cipher.ENCRYPT_MODE, AES, IV, null);
+		assertArrayEquals(first, pfx.engineDoFinal(message, 0, message.length));
+
+		PFCCTRSpi pfc = new PFCCTRSpi(16);
+		pfc.engineInit(Cipher.ENCRYPT_MODE, AES, null);
+		first = pfc.engineDoFinal(message, 0, message.length);
+		pfc.engineInit(Cipher.ENCRYPT_MODE, AES, null);
+		assertArrayEquals(first, pfc.engineDoFinal(message, 0, message.length));
 	}
 
 	@Test

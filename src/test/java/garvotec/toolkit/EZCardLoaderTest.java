@@ -2,6 +2,7 @@ package garvotec.toolkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import garvotec.secret.EmergencyProfile;
 import garvotec.secret.EnhancedProfileManager;
@@ -42,6 +43,9 @@ public class EZCardLoaderTest {
 		assertEquals(profile, loaded.getPrimitiveProfile());
 		assertNull(loaded.getTemporaryProfile());
 		assertEquals(noTemporary.getEmergencyProfiles(), loaded.getEmergencyProfiles());
+		assertEquals(noTemporary, loaded);
+		assertEquals(noTemporary.hashCode(), loaded.hashCode());
+		assertEquals(noTemporary, new EnhancedProfileManager(noTemporary.getBytes()));
 
 		TemporaryProfile temporary = new TemporaryProfile(id, bytes(TemporaryProfile.TS_LENGTH), bytes(TemporaryProfile.TK_LENGTH));
 		for (EnhancedProfileManager manager : new EnhancedProfileManager[] {
@@ -49,5 +53,23 @@ public class EZCardLoaderTest {
 				new EnhancedProfileManager(profile, temporary, first),
 				new EnhancedProfileManager(profile, temporary, first, second) })
 			assertEquals(manager, reload(manager));
+	}
+
+	@Test
+	public void managersCompareWithoutOverflow() {
+		Profile profile = new Profile(bytes(Profile.ID_LENGTH), bytes(Profile.PK_LENGTH), bytes(Profile.SK_LENGTH));
+		EnhancedProfileManager lowest = new EnhancedProfileManager(profile) {
+			@Override
+			public String toString() {
+				return "polygenelubricants";	// hash code Integer.MIN_VALUE
+			}
+		};
+		EnhancedProfileManager other = new EnhancedProfileManager(profile) {
+			@Override
+			public String toString() {
+				return "a";
+			}
+		};
+		assertTrue(lowest.compareTo(other) > 0 && other.compareTo(lowest) < 0);
 	}
 }
