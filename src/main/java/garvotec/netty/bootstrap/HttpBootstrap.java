@@ -159,14 +159,13 @@ public abstract class HttpBootstrap extends ChannelInitializer<SocketChannel> {
                 bootstrap.childHandler(this);
 
                 // Unlike EZBootstrap, no close listener is attached here, so the groups stay alive
-                // after the channel closes. A bind failure other than an interrupt also skips the
-                // catch.
+                // after the channel closes.
                 return bootstrap.bind(new InetSocketAddress(port)).sync().channel();
 
             }
-            catch (InterruptedException e)
+            catch (Exception e)
             {
-                // Runs only when sync is interrupted.
+                // Runs when the bind fails or sync is interrupted.
                 boss.shutdownGracefully();
                 worker.shutdownGracefully();
                 throw e;
@@ -215,12 +214,11 @@ public abstract class HttpBootstrap extends ChannelInitializer<SocketChannel> {
                 bootstrap.channel(NioSocketChannel.class);
                 bootstrap.handler(this);
 
-                // No connect timeout is set here. The group is not shut down on channel close, nor
-                // on a failure other than an interrupt.
+                // No connect timeout is set here. The group is not shut down on channel close.
                 return bootstrap.connect(new InetSocketAddress(host, port)).sync().channel();
 
             }
-            catch (InterruptedException e){
+            catch (Exception e){
                 group.shutdownGracefully();
                 throw e;
             }

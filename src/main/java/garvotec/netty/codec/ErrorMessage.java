@@ -125,8 +125,8 @@ public class ErrorMessage extends Message {
 				bd.append(t.toString());
 				bd.append(", ");
 			}
-			// When no types are registered, the length here is 0 and delete throws.
-			bd.delete(bd.length() - 2, bd.length());
+			if (bd.length() > 0)
+				bd.delete(bd.length() - 2, bd.length());
 			return "ErrorMessage.Builder for " + bd.toString();
 		}
 	

@@ -57,16 +57,18 @@ public class MessageFrame {
 		protected Message decode0(ByteBuf buf) throws Exception {
 			// The serial ID goes first, so frames from a series with a different message set are
 			// refused before any type lookup.
-			if (buf.readShort() != series.getSerialID())
-				throw new IllegalArgumentException("different message series");
-			// Length field, already consumed by the frame decoder.
-			buf.readShort();
-			int typeCode = buf.readInt();
-			Message msg = series.getMessageBuilder(typeCode).decode(buf);
-			// The builder must copy anything it keeps, because the frame is released right after
-			// decode.
-			buf.release(); 
-			return msg;
+			try {
+				if (buf.readShort() != series.getSerialID())
+					throw new IllegalArgumentException("different message series");
+				// Length field, already consumed by the frame decoder.
+				buf.readShort();
+				int typeCode = buf.readInt();
+				// The builder must copy anything it keeps, because the frame is released right after
+				// decode.
+				return series.getMessageBuilder(typeCode).decode(buf);
+			} finally {
+				buf.release();
+			}
 		}
 
 		@Override
@@ -107,20 +109,23 @@ public class MessageFrame {
 		protected void encode(ChannelHandlerContext ctx, Message msg, ByteBuf out) throws Exception {
 			int typeCode = series.getTypeCode(msg);
 			ByteBuf buf = series.getMessageBuilder(msg).encode(msg);
-			// Includes the 8-byte header; a 10-byte body gives 18.
-			int dataLength = SERIALID_FIELD_LENGTH + LENGTH_FIELD_LENGTH + TYPE_FIELD_LENGTH + buf.readableBytes();
-			// Negative only if the int addition overflowed.
-			if (dataLength < 0)
-				throw new IllegalArgumentException("Adjusted frame length (" + dataLength + ") is less than zero");
-			if (dataLength >= Short.MAX_VALUE)
-				throw new IllegalArgumentException("length does not fit into a short integer: " + dataLength);
-			out.writeShort(series.getSerialID());
-			out.writeShort((short) dataLength);
-			out.writeInt(typeCode);
-			out.writeBytes(buf);
 			// The builder's encode returns a new buffer owned here, so it is released after
-			// copying.
-			buf.release();
+			// copying, or when the frame is refused.
+			try {
+				// Includes the 8-byte header; a 10-byte body gives 18.
+				int dataLength = SERIALID_FIELD_LENGTH + LENGTH_FIELD_LENGTH + TYPE_FIELD_LENGTH + buf.readableBytes();
+				// Negative only if the int addition overflowed.
+				if (dataLength < 0)
+					throw new IllegalArgumentException("Adjusted frame length (" + dataLength + ") is less than zero");
+				if (dataLength >= Short.MAX_VALUE)
+					throw new IllegalArgumentException("length does not fit into a short integer: " + dataLength);
+				out.writeShort(series.getSerialID());
+				out.writeShort((short) dataLength);
+				out.writeInt(typeCode);
+				out.writeBytes(buf);
+			} finally {
+				buf.release();
+			}
 		}
 		
 		@Override

@@ -72,6 +72,10 @@ public class OrdinaryMessagePacker extends ChannelDuplexHandler {
 	
 	@Override
 	public void flush(ChannelHandlerContext context) throws Exception {
+		// With nothing buffered, the flush still reaches writes that were passed on unbuffered.
+		if (!this.outBuffer.isReadable()) {
+			context.flush();
+		}
 		// With maxSize 32767 and 70000 buffered bytes, flush writes 32767 and 32767, then sends
 		// the last 2466 with every pending promise.
 		while (this.outBuffer.isReadable()) {

@@ -1,6 +1,8 @@
 package garvotec.netty.bootstrap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import garvotec.AcsFixture;
 import garvotec.netty.codec.OrdinaryMessage;
@@ -21,6 +23,8 @@ import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 
+import java.net.ServerSocket;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -133,5 +137,25 @@ public class BootstrapTest {
 			client.close().sync();
 			server.close().sync();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void failedHttpBindAndConnectStopTheirThreads() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		try (ServerSocket taken = new ServerSocket(0)) {
+			HttpBootstrap.server().bind(taken.getLocalPort());
+			fail("bound a port in use");
+		} catch (Exception expected) {
+		}
+		try {
+			HttpBootstrap.client().connect("127.0.0.1", AcsFixture.freePort());
+			fail("connected to a closed port");
+		} catch (Exception expected) {
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getName().startsWith("nioEventLoopGroup")) {
+				thread.join(10000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
 	}
 }

@@ -1,6 +1,7 @@
 package garvotec.netty.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
 
 import garvotec.AcsFixture;
 import garvotec.netty.bootstrap.ChannelHandlerFactory;
@@ -11,6 +12,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,5 +79,13 @@ public class StreamAdaptersTest {
 			client.close().sync();
 			server.close().sync();
 		}
+	}
+
+	@Test
+	public void packerFlushesWritesItPassesOn() {
+		EmbeddedChannel channel = new EmbeddedChannel(new OrdinaryMessagePacker());
+		OrdinaryMessage message = new OrdinaryMessage();
+		channel.writeAndFlush(message);
+		assertSame(message, channel.readOutbound());
 	}
 }

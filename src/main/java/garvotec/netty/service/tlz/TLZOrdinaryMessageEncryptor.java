@@ -20,8 +20,12 @@ public class TLZOrdinaryMessageEncryptor extends ChannelDuplexHandler {
         if (msg instanceof OrdinaryMessage) {
             OrdinaryMessage om = (OrdinaryMessage) msg;
             ByteBuf encrypted = om.getDatabuf();
-            ByteBuf decrypted = decrypt(ctx, encrypted);
-            encrypted.release();
+            ByteBuf decrypted;
+            try {
+                decrypted = decrypt(ctx, encrypted);
+            } finally {
+                encrypted.release();
+            }
             om.setDatabuf(decrypted);
             ctx.fireChannelRead(om);
         } else {
