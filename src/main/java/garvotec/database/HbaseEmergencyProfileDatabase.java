@@ -66,6 +66,7 @@ public class HbaseEmergencyProfileDatabase implements EmergencyProfileDatabase{
 			i = 0;
 			// Counts rows by a full scan, so the cost grows with table size.
 			for(Result r : scanner)  i++;
+			scanner.close();
 			table.close();
 		} catch (IOException e) { e.printStackTrace(); }
 		return i;

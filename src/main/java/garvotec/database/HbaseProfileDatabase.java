@@ -65,6 +65,7 @@ public class HbaseProfileDatabase implements ProfileDatabase{
 			i = 0;
 			// Counts rows by a full scan, so the cost grows with table size.
 			for(Result r : scanner)  i++;
+			scanner.close();
 			table.close();
 		} catch (IOException e) { e.printStackTrace(); }
 		return i;

@@ -66,6 +66,7 @@ public class HbaseTemporaryProfileDatabase implements TemporaryProfileDatabase{
 			i = 0;
 			// Counts rows by a full scan, so the cost grows with table size.
 			for(Result r : scanner)  i++;
+			scanner.close();
 			table.close();
 		} catch (IOException e) { e.printStackTrace(); }
 		return i;
@@ -82,9 +83,10 @@ public class HbaseTemporaryProfileDatabase implements TemporaryProfileDatabase{
 			scan.setFilter(filter);
 			scan.addColumn("key".getBytes(), "TemporarySequence".getBytes());
 			ResultScanner rs = table.getScanner(scan);
-			// With no match, next() returns null and the call throws NullPointerException, which
-			// the catch below maps to false.
-			result = !rs.next().isEmpty();
+			// With no match, next() returns null.
+			Result r = rs.next();
+			result = r != null && !r.isEmpty();
+			rs.close();
 			table.close();
 		} catch (IOException e) { e.printStackTrace(); } 
 		  catch (NullPointerException e) { 
@@ -127,6 +129,7 @@ public class HbaseTemporaryProfileDatabase implements TemporaryProfileDatabase{
 			// When several rows share the sequence, only the first one the scanner returns is
 			// used.
 			tprofile = queryID(rs.next().getRow());
+			rs.close();
 			table.close();
 		} catch (IOException e) { e.printStackTrace(); }
 		return tprofile;
@@ -168,15 +171,16 @@ public class HbaseTemporaryProfileDatabase implements TemporaryProfileDatabase{
 	public void deleteTS(byte[] anySequence)  {
 		try {
 			HTable table = new HTable(cfg, "TemporaryProfile");
-			// Same filter as existTS, but with no existence check: an unmatched sequence makes
-			// rs.next() return null and throw an uncaught NullPointerException.
+			// Same filter as existTS; an unmatched sequence deletes nothing.
 			SingleColumnValueFilter filter = new SingleColumnValueFilter("key".getBytes(), "TemporarySequence".getBytes(), CompareFilter.CompareOp.EQUAL, anySequence );
 			Scan scan=new Scan();
 			scan.setFilter(filter);
 			scan.addColumn("key".getBytes(), "TemporarySequence".getBytes());
 			ResultScanner rs = table.getScanner(scan);
 			// Only the first matching row is deleted.
-			deleteID(rs.next().getRow());
+			Result r = rs.next();
+			if(r != null) deleteID(r.getRow());
+			rs.close();
 			table.close();
 		} catch (IOException e) { e.printStackTrace(); }
 	}

@@ -1,6 +1,7 @@
 package garvotec.database;
 
 import garvotec.secret.EmergencyProfile;
+import garvotec.toolkit.CipherUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -156,7 +157,7 @@ public class SQLiteEmergencyProfileDatabase implements EmergencyProfileDatabase,
     public void insert(EmergencyProfile profile) throws SQLException {
         // An existing identifier is rejected with an SQLException before any insert is attempted.
         if (this.exist(profile.getEmergencyIdentifier()))
-            throw new SQLException("EmergencyIdentifier " + profile.getEmergencyIdentifier() + " has been exist.");
+            throw new SQLException("EmergencyIdentifier " + CipherUtil.hexDump(profile.getEmergencyIdentifier()) + " has been exist.");
         // Values bind by position, so they must follow the column order in create: UserID,
         // EmergencyIdentifier, EmergencyKey.
         try (PreparedStatement statement = this.connection.prepareStatement("insert into EmergencyProfiles values(?,?,?);")) {

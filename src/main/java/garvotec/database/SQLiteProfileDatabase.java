@@ -1,6 +1,7 @@
 package garvotec.database;
 
 import garvotec.secret.Profile;
+import garvotec.toolkit.CipherUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -153,7 +154,7 @@ public class SQLiteProfileDatabase implements ProfileDatabase, AutoCloseable {
     public void insert(Profile profile) throws SQLException {
         // A duplicate UserID is reported with an SQLException before the insert runs.
         if (this.exist(profile.getIdentifier()))
-            throw new SQLException("Identity " + profile.getIdentifier()+ " has been exist.");
+            throw new SQLException("Identity " + CipherUtil.hexDump(profile.getIdentifier())+ " has been exist.");
         // Values bind by position, in the column order of create: UserID, PrivateKey,
         // SignatureKey.
         try (PreparedStatement statement = this.connection.prepareStatement("insert into Profiles values(?,?,?);")) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import garvotec.AcsFixture;
+import garvotec.database.HbaseTemporaryProfileDatabase;
 import garvotec.secret.EnhancedProfileManager;
 import garvotec.secret.SessionKey;
+import garvotec.secret.TemporaryProfile;
 import garvotec.service.register.EnhancedProfileRegistrationClient;
 import garvotec.toolkit.EZCardLoader;
 
@@ -82,6 +84,7 @@ public class EnhancedAuthSocketTest {
 	public void enhancedKeyDistributionOnHbaseStandIn() throws Exception {
 		try (AcsFixture acs = AcsFixture.enhanced(false)) {
 			authenticate(EnhancedProfileRegistrationClient.register(), false);
+			new HbaseTemporaryProfileDatabase().deleteTS(new byte[TemporaryProfile.TS_LENGTH]);	// a sequence no row holds
 		}
 	}
 

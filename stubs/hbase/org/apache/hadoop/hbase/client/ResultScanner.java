@@ -23,4 +23,8 @@ public class ResultScanner implements Iterable<Result> {
 	public Iterator<Result> iterator() {
 		return results;
 	}
+
+	/** The rows are read in full when the scan starts, so nothing is held open. */
+	public void close() {
+	}
 }
