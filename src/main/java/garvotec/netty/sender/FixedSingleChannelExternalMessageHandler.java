@@ -4,6 +4,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
+import io.netty.channel.ChannelPromiseNotifier;
 
 /**
  * Forwards ExternalMessage payloads to one long-lived external channel instead of opening a
@@ -30,9 +31,9 @@ public class FixedSingleChannelExternalMessageHandler extends ChannelOutboundHan
 	public void write(ChannelHandlerContext context, Object msg, ChannelPromise promise) throws Exception {
 		if (msg instanceof ExternalMessage) {
 			ExternalMessage message = (ExternalMessage) msg;
-			// The original promise goes to the external channel's write, so it completes with that
-			// write.
-			externalChannel.write(message.getMessage(), promise);
+			// The original promise is notified by the external channel's write, so it completes with
+			// that write.
+			externalChannel.writeAndFlush(message.getMessage()).addListener(new ChannelPromiseNotifier(promise));
 		} else {
 			context.write(msg, promise);
 		}

@@ -42,11 +42,12 @@ class RequestResponseTaskHandler extends ChannelInboundHandlerAdapter {
 		// before a reply means the response was lost. Either way the promise fails.
 		if (!requested) {
 			SessionInterruptedException e = new SessionInterruptedException("ExternalMessageHandler waiting request");
-			promise.setFailure(e);
+			promise.tryFailure(e);
 			throw e;
 		} else if (!responsed) {
 			SessionInterruptedException e = new SessionInterruptedException("ExternalMessageHandler waiting response");
-			promise.setFailure(e);
+			// The write has already completed the promise by now; the exception below reports the loss.
+			promise.tryFailure(e);
 			throw e;
 		}
 	}

@@ -107,11 +107,21 @@ public class CompositeSessionHandler extends SessionHandler {
 		}
 
 		/**
-		 * These two methods override nothing because of the capital E; externalMessageReceived
-		 * comes from AcceptableSessionActor, whose accept methods all return false.
+		 * External messages are offered to the children the same way, through
+		 * AcceptableSessionActor.externalMessageReceived.
 		 */
-		@SuppressWarnings("unused")
-		public void ExternalSessionMessageReceived(ChannelHandlerContext ctx, SessionMessage msg) throws Exception {
+		@Override
+		public boolean acceptExternalSessionMessage(SessionMessage msg) {
+			return true;
+		}
+
+		@Override
+		public boolean acceptExternalErrorMessage(ErrorMessage msg) {
+			return true;
+		}
+
+		@Override
+		public void dealWithExternalSessionMessage(ChannelHandlerContext ctx, SessionMessage msg) throws Exception {
 			for (SessionHandler handler : handlers) {
 				if (((AcceptableSessionActor) handler.getState()).acceptExternalSessionMessage(msg)) {
 					current = handler;
@@ -122,8 +132,8 @@ public class CompositeSessionHandler extends SessionHandler {
 			throw new UnexpectedMessageException(msg.toString());
 		}
 
-		@SuppressWarnings("unused")
-		public void ExternalErrorMessageReceived(ChannelHandlerContext ctx, ErrorMessage msg) throws Exception {
+		@Override
+		public void dealWithExternalErrorMessage(ChannelHandlerContext ctx, ErrorMessage msg) throws Exception {
 			for (SessionHandler handler : handlers) {
 				if (((AcceptableSessionActor) handler.getState()).acceptExternalErrorMessage(msg)) {
 					current = handler;

@@ -2,11 +2,14 @@ package garvotec.netty.bootstrap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import garvotec.AcsFixture;
 import garvotec.netty.codec.OrdinaryMessage;
 import garvotec.netty.sender.ExternalMessage;
+import garvotec.netty.sender.FixedSingleChannelExternalMessageHandler;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -14,6 +17,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.HttpContent;
@@ -106,6 +110,15 @@ public class BootstrapTest {
 			middle.close().sync();
 			external.close().sync();
 		}
+	}
+
+	@Test
+	public void fixedChannelSenderForwardsAndFlushes() {
+		EmbeddedChannel external = new EmbeddedChannel(new ChannelInboundHandlerAdapter());
+		EmbeddedChannel channel = new EmbeddedChannel(new FixedSingleChannelExternalMessageHandler(external));
+		OrdinaryMessage forwarded = message("out");
+		assertTrue(channel.writeAndFlush(new ExternalMessage(forwarded)).isSuccess());
+		assertSame(forwarded, external.readOutbound());
 	}
 
 	@Test(timeout = 30000)

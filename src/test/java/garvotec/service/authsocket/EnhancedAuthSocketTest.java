@@ -3,9 +3,12 @@ package garvotec.service.authsocket;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import garvotec.AcsFixture;
 import garvotec.database.HbaseTemporaryProfileDatabase;
+import garvotec.netty.session.ProtocolException;
+import garvotec.secret.EmergencyProfile;
 import garvotec.secret.EnhancedProfileManager;
 import garvotec.secret.SessionKey;
 import garvotec.secret.TemporaryProfile;
@@ -85,6 +88,37 @@ public class EnhancedAuthSocketTest {
 		try (AcsFixture acs = AcsFixture.enhanced(false)) {
 			authenticate(EnhancedProfileRegistrationClient.register(), false);
 			new HbaseTemporaryProfileDatabase().deleteTS(new byte[TemporaryProfile.TS_LENGTH]);	// a sequence no row holds
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void failedSynchronizedDistributionLeavesTheEmergencyProfileAtTheAcs() throws Exception {
+		EnhancedProfileManager stranger;
+		try (AcsFixture other = AcsFixture.enhanced(true)) {
+			stranger = EnhancedProfileRegistrationClient.register();
+		}
+		try (AcsFixture acs = AcsFixture.enhanced(true)) {
+			EnhancedProfileManager client = EnhancedProfileRegistrationClient.register();
+			client.popTemporaryProfile();
+			EmergencyProfile emergency = client.getEmergencyProfiles().iterator().next();
+			EnhancedAuthSocketServerAcceptor acceptor = new EnhancedAuthSocketServerAcceptor(stranger);
+			int port = AcsFixture.freePort();
+			acceptor.bind(port);
+			try {
+				EnhancedAuthSocketClient socket = new EnhancedAuthSocketClient(client);
+				socket.connect("127.0.0.1", port);
+				acceptor.accept();
+				try {
+					socket.doEnhancedKeyDistribution();
+					fail("a server unknown to the ACS was served");
+				} catch (ProtocolException expected) {
+				}
+				socket.close();
+			} finally {
+				acceptor.close();
+			}
+			client.putEmergencyProfile(emergency);	// the client's own copy
+			authenticate(client, false);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class EnhancedKeyDistributionClientHandler extends SessionHandler {
          */
         @Override
         public void fail(ChannelHandlerContext ctx, Throwable e) {
-            protocol.clear();
+            if (protocol != null) protocol.clear();
             protocol = null;
             if (tpf != null) {
                 profile.putTemporaryProfile(tpf);
@@ -158,6 +158,7 @@ public class EnhancedKeyDistributionClientHandler extends SessionHandler {
             protocol.clear();
             protocol = null;
             profile = null;
+            tpf = null;	// consumed, and superseded by the new profile
             super.succeed(ctx);
         }
 

@@ -86,7 +86,7 @@ public class EnhancedKeyDistributionServerHandler extends SessionHandler {
 		public void fail(ChannelHandlerContext ctx, Throwable cause) {
 			// Give back the borrowed profile with its unused temporary profile restored, so a
 			// failed run does not use it up.
-			protocol.clear();
+			if (protocol != null) protocol.clear();
 			protocol = null;
 			if(profile != null)
 			{
@@ -171,6 +171,7 @@ public class EnhancedKeyDistributionServerHandler extends SessionHandler {
 			protocol.clear();
 			protocol = null;
 			if(profile != null) profiles.add(profile);
+			profile = null;	// given back; a later failure must not restore it
 			super.succeed(ctx);
 		}
 

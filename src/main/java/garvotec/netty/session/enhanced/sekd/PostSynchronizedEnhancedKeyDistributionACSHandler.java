@@ -65,7 +65,7 @@ PostSynchronizedEnhancedKeyDistributionACSHandler
                 protocol.clear();
             protocol = null;
 
-            // restore server profile
+            // restore server profile and client emergency profile
             restoreStatus.restore();
             // since the final result is failed, the temporary profiles are restored and
             //    they are reverted to a state before this session.
@@ -97,9 +97,9 @@ PostSynchronizedEnhancedKeyDistributionACSHandler
             promise = ctx.newPromise();
             SynchronizedEnhancedKeyDistributionMessage.S2A smsg = (SynchronizedEnhancedKeyDistributionMessage.S2A) msg;
 
-            // Both profiles are popped before either null check, so a found emergency profile is
-            // removed even when the server profile lookup fails.
-            EmergencyProfile aep = sessionData.popEmergencyProfile(smsg.getEIDc());
+            // Both profiles are popped before either null check; each is recorded so that fail can
+            // put it back.
+            EmergencyProfile aep = restoreStatus.ep(sessionData.popEmergencyProfile(smsg.getEIDc()));
             // The popped server profile is recorded first so that fail can restore it. A null
             // result is recorded too, and restore then skips it.
             TemporaryProfile sp = restoreStatus.tpfs(sessionData.popTemporaryProfileByID(smsg.getIDs()));
@@ -166,11 +166,17 @@ PostSynchronizedEnhancedKeyDistributionACSHandler
     }
 
     /**
-     * Holds the last server profile popped by this handler so that a failed session can put it
-     * back.
+     * Holds the last server profile and client emergency profile popped by this handler so that a
+     * failed session can put them back.
      */
     private class RestoreProfileStatus{
         public TemporaryProfile tpfs;
+        public EmergencyProfile ep;
+
+        public EmergencyProfile ep(EmergencyProfile ep){
+            this.ep = ep;
+            return ep;
+        }
 
         /**
          * Records tp and returns it unchanged, so it can wrap the pop call inline.
@@ -185,6 +191,8 @@ PostSynchronizedEnhancedKeyDistributionACSHandler
             try {
                 if (PostSynchronizedEnhancedKeyDistributionACSHandler.this.restoreStatus.tpfs != null)
                     PostSynchronizedEnhancedKeyDistributionACSHandler.this.sessionData.putTemporaryProfile(PostSynchronizedEnhancedKeyDistributionACSHandler.this.restoreStatus.tpfs);
+                if (ep != null)
+                    PostSynchronizedEnhancedKeyDistributionACSHandler.this.sessionData.putEmergencyProfile(ep);
             }catch(Exception e){
                 System.out.println("Restore server profile failed");
             }

@@ -50,9 +50,8 @@ SynchronizedEnhancedKeyDistributionClientHandler
         }																				// ----------------[1] fail
         @Override
         public void fail(ChannelHandlerContext ctx, Throwable t) {										// 失败的会话清空场景
-            // This has no null check. A fail that arrives before dealWithSessionRequest assigns
-            // protocol would throw here.
-            protocol.clear();																			// 清空protocol类
+            // A fail that arrives before dealWithSessionRequest assigns protocol has none to clear.
+            if (protocol != null) protocol.clear();																			// 清空protocol类
             protocol = null;
             profile = null;																				// 清空用户档案
             super.fail(ctx, t);																			// 会话失败

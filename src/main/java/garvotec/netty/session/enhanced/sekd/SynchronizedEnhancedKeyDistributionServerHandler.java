@@ -95,7 +95,7 @@ public class SynchronizedEnhancedKeyDistributionServerHandler extends SessionHan
          */
         @Override
         public void fail(ChannelHandlerContext ctx, Throwable cause) {
-            protocol.clear();
+            if (protocol != null) protocol.clear();
             protocol = null;
             if (profile != null) {
                 if (tpf != null) profile.putTemporaryProfile(tpf);
@@ -175,6 +175,7 @@ public class SynchronizedEnhancedKeyDistributionServerHandler extends SessionHan
             if (profile != null) {
                 profiles.add(profile);
             }
+            profile = null;	// given back; a later failure must not restore it
             super.succeed(ctx);
         }
 

@@ -73,7 +73,7 @@ public class KeyAgreementClientHandler extends SessionHandler
 		{
 			// Clears the protocol before handing over to super so that key material does not
 			// outlive a failed session.
-			protocol.clear();
+			if (protocol != null) protocol.clear();
 			protocol = null;
 			super.fail(ctx, cause);
 		}

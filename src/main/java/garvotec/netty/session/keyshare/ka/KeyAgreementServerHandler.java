@@ -129,8 +129,8 @@ public class KeyAgreementServerHandler extends SessionHandler {
 		@Override
 		public void fail(ChannelHandlerContext context, Throwable cause) {
 			// The protocol is only set once a C2S message arrives, so a failure in this state
-			// before that point would reach clear() on a null field.
-			KeyAgreementServerHandler.this.protocol.clear();
+			// before that point has none to clear.
+			if (KeyAgreementServerHandler.this.protocol != null) KeyAgreementServerHandler.this.protocol.clear();
 			KeyAgreementServerHandler.this.protocol = null;
 			
 			super.fail(context, cause);

@@ -88,8 +88,8 @@ public class KeyDistributionClientHandler extends SessionHandler {
 		@Override
 		public void fail(ChannelHandlerContext context, Throwable cause) {
 			// The protocol is set only in dealWithSessionRequest, so a failure that comes before
-			// it would reach clear() on a null field.
-			KeyDistributionClientHandler.this.protocol.clear();
+			// it has none to clear.
+			if (KeyDistributionClientHandler.this.protocol != null) KeyDistributionClientHandler.this.protocol.clear();
 			KeyDistributionClientHandler.this.protocol = null;
 			
 			super.fail(context, cause);

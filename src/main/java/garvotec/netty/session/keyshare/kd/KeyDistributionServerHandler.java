@@ -85,12 +85,11 @@ public class KeyDistributionServerHandler extends SessionHandler {
 		}
 
 		/**
-		 * Unlike finalize, this does not null-check protocol. It assumes dealWithSessionMessage
-		 * has already created it.
+		 * As in finalize, protocol may not have been created yet.
 		 */
 		@Override
 		public void fail(ChannelHandlerContext ctx, Throwable cause) {
-			protocol.clear();
+			if (protocol != null) protocol.clear();
 			protocol = null;
 			super.fail(ctx, cause);
 		}

@@ -70,11 +70,11 @@ extends SessionHandler {
 			super(handler);
 		}
 		/**
-		 * fail and succeed clear the protocol before the base transition. They do not null-check
-		 * it, so they assume dealWithSessionRequest has already created it.
+		 * fail and succeed clear the protocol before the base transition; a failure before
+		 * dealWithSessionRequest has none to clear.
 		 */
 		public void fail(ChannelHandlerContext ctx, Throwable e) {
-            protocol.clear();
+            if (protocol != null) protocol.clear();
             protocol = null;
 			super.fail(ctx, e);
 		}

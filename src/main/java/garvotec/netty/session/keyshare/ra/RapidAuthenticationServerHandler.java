@@ -100,11 +100,10 @@ extends SessionHandler {
 			super(handler);
 		}
 		/**
-		 * The protocol is cleared without a null check, which assumes it was created in
-		 * dealWithSessionMessage.
+		 * The protocol is cleared if dealWithSessionMessage has created it.
 		 */
 		public void fail(ChannelHandlerContext ctx, Throwable e) {
-            protocol.clear();
+            if (protocol != null) protocol.clear();
             protocol = null;
             notifyOwn();
 			super.fail(ctx, e);

@@ -73,7 +73,7 @@ public class SignatureConfirmationClientHandler extends SessionHandler
 		@Override
 		public void fail(ChannelHandlerContext ctx, Throwable cause)
 		{
-			protocol.clear();
+			if (protocol != null) protocol.clear();
 			protocol = null;
 
 			super.fail(ctx, cause);

@@ -81,9 +81,8 @@ public class SignatureConfirmationServerHandler extends SessionHandler{
 		@Override
 		public void fail(ChannelHandlerContext context, Throwable e)
 		{
-			// fail and succeed in both actors assume protocol is set; they are reached only after
-			// dealWithSessionMessage created it.
-			protocol.clear();
+			// protocol exists only once dealWithSessionMessage has created it.
+			if (protocol != null) protocol.clear();
 			protocol = null;
 			super.fail(context, e);
 		}

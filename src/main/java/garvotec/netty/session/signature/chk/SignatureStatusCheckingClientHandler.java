@@ -64,7 +64,7 @@ public class SignatureStatusCheckingClientHandler extends SessionHandler{
 		@Override
 		public void fail(ChannelHandlerContext context, Throwable e)
 		{
-			protocol.clear();
+			if (protocol != null) protocol.clear();
 			protocol = null;
 			super.fail(context, e);
 		}

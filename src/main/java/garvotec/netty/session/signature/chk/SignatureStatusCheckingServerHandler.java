@@ -68,9 +68,8 @@ public class SignatureStatusCheckingServerHandler extends SessionHandler {
 
         @Override
         public void fail(ChannelHandlerContext ctx, Throwable cause) {
-            // protocol is dereferenced without a null check, so this is only safe once
-            // dealWithSessionMessage has created it.
-            protocol.clear();
+            // protocol exists only once dealWithSessionMessage has created it.
+            if (protocol != null) protocol.clear();
             protocol = null;
             super.fail(ctx, cause);
         }

@@ -65,7 +65,7 @@ public class SignatureCommissionServerHandler extends SessionHandler {
 
         @Override
         public void fail(ChannelHandlerContext ctx, Throwable cause) {
-            protocol.clear();
+            if (protocol != null) protocol.clear();
             protocol = null;
             super.fail(ctx, cause);
         }

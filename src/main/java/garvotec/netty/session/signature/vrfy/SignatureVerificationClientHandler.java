@@ -57,9 +57,8 @@ public class SignatureVerificationClientHandler extends SessionHandler {
 
 		@Override
 		public void fail(ChannelHandlerContext ctx, Throwable e) {
-			// Assumes protocol was set; a failure raised before dealWithSessionRequest creates it
-			// would throw NullPointerException here.
-			protocol.clear();
+			// protocol exists only once dealWithSessionRequest has created it.
+			if (protocol != null) protocol.clear();
 			protocol = null;
 
 			super.fail(ctx, e);
