@@ -152,7 +152,7 @@ public class A51AuthenStreamCipher{
 		return ans;
 	}
 
-	public byte[] decrpt() throws IntegrityCheckException {
+	public byte[] decrypt() throws IntegrityCheckException {
 		byte[] ans = new byte[26];
 		for (int i = 0; i < 26; ++i) {
 			for (int j = 0; j < 8; ++j) {

@@ -63,7 +63,7 @@ public class Converter {
 	}
 
 	public static String unsignedHexString(byte b) {
-		int i = (int) b & 0x000000FF;
+		int i = b & 0xFF;
 		return (i < 0x10 ? "0" : "") + Integer.toString(i, 16);
 	}
 }

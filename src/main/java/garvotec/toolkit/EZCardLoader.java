@@ -67,11 +67,8 @@ public class EZCardLoader {
 	public static Profile loadUnencryptedly(File file) {
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			byte[] id = CipherUtil.parseHexBinary(br.readLine());
-			byte[] encryptedPk = CipherUtil.parseHexBinary(br.readLine());
-			byte[] encryptedSk = CipherUtil.parseHexBinary(br.readLine());
-
-			byte[] pk = encryptedPk;
-			byte[] sk = encryptedSk;
+			byte[] pk = CipherUtil.parseHexBinary(br.readLine());
+			byte[] sk = CipherUtil.parseHexBinary(br.readLine());
 
 			return new Profile(id, pk, sk);
 		} catch (Exception e) {
@@ -85,13 +82,11 @@ public class EZCardLoader {
 			byte[] pk = profile.getPrivateKey();
 			byte[] sk = profile.getSignatureKey();
 
-			byte[] encryptedPk = pk;
-			byte[] encryptedSk = sk;
 			bw.write(CipherUtil.hexDump(id));
 			bw.newLine();
-			bw.write(CipherUtil.hexDump(encryptedPk));
+			bw.write(CipherUtil.hexDump(pk));
 			bw.newLine();
-			bw.write(CipherUtil.hexDump(encryptedSk));
+			bw.write(CipherUtil.hexDump(sk));
 			bw.newLine();
 			bw.flush();
 		} catch (Exception e) {
@@ -101,7 +96,7 @@ public class EZCardLoader {
 
 	public static EnhancedProfileManager loadEnhancedProfile(File file, String password) {
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-			String tmp = null;
+			String line;
 			byte[] id = CipherUtil.parseHexBinary(br.readLine());
 			byte[] encryptedPk = CipherUtil.parseHexBinary(br.readLine());
 			byte[] encryptedSk = CipherUtil.parseHexBinary(br.readLine());
@@ -115,9 +110,9 @@ public class EZCardLoader {
 			
 			// load temporary profile
 			TemporaryProfile tp = null;
-			tmp = br.readLine();
-			if (tmp != null && !tmp.isEmpty()) {
-				byte[] encryptedTs = CipherUtil.parseHexBinary(tmp);
+			line = br.readLine();
+			if (line != null && !line.isEmpty()) {
+				byte[] encryptedTs = CipherUtil.parseHexBinary(line);
 				byte[] encryptedTk = CipherUtil.parseHexBinary(br.readLine());
 				byte[] ts = CipherUtil.xor(TemporaryProfile.TS_LENGTH, encryptedTs, mask);
 				byte[] tk = CipherUtil.xor(TemporaryProfile.TK_LENGTH, encryptedTk, mask);
@@ -127,19 +122,17 @@ public class EZCardLoader {
 			
 			// load emergency profiles
 			Set<EmergencyProfile> eps = new HashSet<EmergencyProfile>();
-			tmp = br.readLine();
-			while (tmp != null && !tmp.isEmpty()) {
-				byte[] eid = CipherUtil.parseHexBinary(tmp);
+			line = br.readLine();
+			while (line != null && !line.isEmpty()) {
+				byte[] eid = CipherUtil.parseHexBinary(line);
 				byte[] ek = CipherUtil.parseHexBinary(br.readLine());
 				eid = CipherUtil.xor(EmergencyProfile.EID_LENGTH, eid, mask);
 				ek = CipherUtil.xor(EmergencyProfile.EK_LENGTH, ek, mask);
 				eps.add(new EmergencyProfile(id, eid, ek));
-				tmp = br.readLine();
+				line = br.readLine();
 			}
 			
-			EnhancedProfileManager epm = new EnhancedProfileManager(profile, tp, eps);
-
-			return epm;
+			return new EnhancedProfileManager(profile, tp, eps);
 		} catch (Exception e) {
 			throw new RuntimeException("unexpected exception", e);
 		}		
@@ -198,7 +191,7 @@ public class EZCardLoader {
 
 	public static EnhancedProfileManager loadEnhancedProfileUnencryptedly(File file) {
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-			String tmp = null;
+			String line;
 			byte[] id = CipherUtil.parseHexBinary(br.readLine());			
 			byte[] pk = CipherUtil.parseHexBinary(br.readLine());			
 			byte[] sk = CipherUtil.parseHexBinary(br.readLine());			
@@ -207,9 +200,9 @@ public class EZCardLoader {
 			
 			// load temporary profile
 			TemporaryProfile tp = null;
-			tmp = br.readLine();
-			if (tmp != null && !tmp.isEmpty()) {
-				byte[] ts = CipherUtil.parseHexBinary(tmp);
+			line = br.readLine();
+			if (line != null && !line.isEmpty()) {
+				byte[] ts = CipherUtil.parseHexBinary(line);
 				byte[] tk = CipherUtil.parseHexBinary(br.readLine());
 				tp = new TemporaryProfile(id, ts, tk);
 				br.readLine(); // the blank line before the emergency profiles
@@ -217,17 +210,15 @@ public class EZCardLoader {
 			
 			// load emergency profiles
 			Set<EmergencyProfile> eps = new HashSet<EmergencyProfile>();
-			tmp = br.readLine();
-			while (tmp != null && !tmp.isEmpty()) {
-				byte[] eid = CipherUtil.parseHexBinary(tmp);
+			line = br.readLine();
+			while (line != null && !line.isEmpty()) {
+				byte[] eid = CipherUtil.parseHexBinary(line);
 				byte[] ek = CipherUtil.parseHexBinary(br.readLine());
 				eps.add(new EmergencyProfile(id, eid, ek));
-				tmp = br.readLine();
+				line = br.readLine();
 			}
 			
-			EnhancedProfileManager epm = new EnhancedProfileManager(profile, tp, eps);
-
-			return epm;
+			return new EnhancedProfileManager(profile, tp, eps);
 		} catch (Exception e) {
 			throw new RuntimeException("unexpected exception", e);
 		}		

@@ -40,7 +40,7 @@ public class Printer {
 	public static void printHexDump(byte[] data, PrintStream out) throws IOException {
         int i, j;
         int length = data.length;
-        int maxrows = (int) (length - 1) / 16;
+        int maxrows = (length - 1) / 16;
 
         out.print("     ");
         for (j = 0; j < 16; j++) {
@@ -60,7 +60,7 @@ public class Printer {
 
             for (j = 0; j < ((i == maxrows) ? (((length - 1) % 16) + 1) : 16); j++) {
                 out.print(" ");
-                out.print(Converter.unsignedHexString((byte) data[i * 16 + j]));
+                out.print(Converter.unsignedHexString(data[i * 16 + j]));
             }
             out.println();
         }

@@ -28,7 +28,6 @@ public class SignatureLoader {
 	 */
 	public static Signature load(File file) {
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-			CipherUtil cipherUtil = new CipherUtil();
 			byte[] signatureValue = CipherUtil.parseHexBinary(br.readLine());
 			byte[] message = CipherUtil.parseHexBinary(br.readLine());
 			byte[] signerID = CipherUtil.parseHexBinary(br.readLine());
@@ -56,7 +55,6 @@ public class SignatureLoader {
 	 */
 	public static void save(Signature signature, File file) {
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
-			CipherUtil cipherUtil = new CipherUtil();
 			byte[] signatureValue = signature.getSignatureValue();
 			byte[] message = signature.getMessage();
 			byte[] signerID = signature.getSignerID();

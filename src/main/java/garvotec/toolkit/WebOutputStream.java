@@ -65,7 +65,7 @@ public class WebOutputStream extends OutputStream {
     public void init() {
         // Output counts from here on, so what is printed while the server still binds is kept.
         webserverExists = true;
-        Thread websever = new Thread(new Runnable() {
+        Thread webserver = new Thread(new Runnable() {
             @Override
             public void run() {
                 ChannelDuplexHandler h = new ChannelDuplexHandler() {
@@ -140,7 +140,7 @@ public class WebOutputStream extends OutputStream {
                 }
             }
         });
-        websever.start();
+        webserver.start();
     }
 
     @Override
