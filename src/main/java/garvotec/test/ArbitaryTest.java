@@ -16,8 +16,8 @@ public class ArbitaryTest {
         System.out.println(profile);
         byte[] encoded = profile.getBytes();
         System.out.println(Converter.BytesToHexString(encoded));
-        EnhancedProfileManager profile1 = new EnhancedProfileManager(encoded);
-        System.out.println(profile1);
+        EnhancedProfileManager decoded = new EnhancedProfileManager(encoded);
+        System.out.println(decoded);
 
     }
 }

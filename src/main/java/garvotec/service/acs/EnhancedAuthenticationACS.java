@@ -83,13 +83,12 @@ public class EnhancedAuthenticationACS {
 				}
 			}
 
-			// The delete runs whenever epfs is non-null, including when no profile was found, so a
-			// miss still issues a delete.
+			// The delete runs even when no profile was found.
 			@Override
 			public EmergencyProfile popEmergencyProfile(byte[] id) throws Exception{
 				synchronized(epfs){
 					EmergencyProfile ret = epfs.query(id);
-					if(epfs != null) epfs.delete(id);
+					epfs.delete(id);
 					return ret;
 				}
 			}

@@ -55,10 +55,10 @@ public class EnhancedProfileRegistrationACS {
             }
 
             @Override
-            public TemporaryProfile popTemporaryProfileByTS(byte[] identifier) throws Exception {
+            public TemporaryProfile popTemporaryProfileByTS(byte[] ts) throws Exception {
                 synchronized (tpfs){
-                    TemporaryProfile profile = tpfs.queryTS(identifier);
-                    tpfs.deleteTS(identifier);
+                    TemporaryProfile profile = tpfs.queryTS(ts);
+                    tpfs.deleteTS(ts);
                     return profile;
                 }
             }

@@ -133,20 +133,18 @@ public class AuthSocketServerAcceptor {
         // Spins until the pipeline holds the handler, since it may still be initializing; this
         // busy-waits without sleeping.
         while (auth_handler == null){
-            auth_handler = (AuthSocketServerServiceHandler)
-                    channel.pipeline().get(AuthSocketServerServiceHandler.class);
+            auth_handler = channel.pipeline().get(AuthSocketServerServiceHandler.class);
         }
         while (stream_handler == null){
-            stream_handler = (SocketStreamHandler)
-                    channel.pipeline().get(SocketStreamHandler.class);
+            stream_handler = channel.pipeline().get(SocketStreamHandler.class);
         }
         // One status object is shared by the rapid authentication handler and the service handler
         // so AuthSocketServer can wait on it.
         RAServerStatus status = new RAServerStatus();
         RapidAuthenticationServerHandler ra_handler = null;
         while (ra_handler == null){
-            ra_handler = (RapidAuthenticationServerHandler) ((CompositeSessionHandler) channel.pipeline()
-                    .get(CompositeSessionHandler.class)).getHandler(RapidAuthenticationServerHandler.class);
+            ra_handler = (RapidAuthenticationServerHandler) channel.pipeline()
+                    .get(CompositeSessionHandler.class).getHandler(RapidAuthenticationServerHandler.class);
         }
         ra_handler.setNotifier(status);
         auth_handler.setNotifier(status);

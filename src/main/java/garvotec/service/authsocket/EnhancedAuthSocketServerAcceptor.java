@@ -208,10 +208,10 @@ public class EnhancedAuthSocketServerAcceptor {
 
         // spin until the handlers show up in the accepted channel's pipeline
         while(authServer == null)
-            authServer = (AuthSocketServerServiceHandler) channel.pipeline().get(AuthSocketServerServiceHandler.class);
+            authServer = channel.pipeline().get(AuthSocketServerServiceHandler.class);
 
         while(streamServer == null)
-            streamServer = (SocketStreamHandler) channel.pipeline().get(SocketStreamHandler.class);
+            streamServer = channel.pipeline().get(SocketStreamHandler.class);
 
         // One status object is shared by the rapid authentication session and the service handler,
         // so both report to the same notifier.
@@ -220,7 +220,7 @@ public class EnhancedAuthSocketServerAcceptor {
         CompositeSessionHandler sessionHandlers = null;
 
         while(sessionHandlers == null)
-            sessionHandlers = (CompositeSessionHandler) channel.pipeline().get(CompositeSessionHandler.class);
+            sessionHandlers = channel.pipeline().get(CompositeSessionHandler.class);
 
         // Assumes the composite holds a RapidAuthenticationServerHandler, which bind always
         // registers in both branches.

@@ -35,19 +35,19 @@ public class ExampleEnhancedServer {
             // writeInt and write pair used for the reply.
             DataInputStream dis = new DataInputStream(authSocketServer.getInputStream());
             int length = dis.readInt();
-            byte[] input1 = readBytes(dis, length);
+            byte[] cipherText = readBytes(dis, length);
 
-            byte[] keyMac = authSocketServer.getSessionKey().getKeyValue();
-            // The session key value holds the cipher key followed by the MAC key: the first
-            // KEY_LENGTH bytes are the key and the next BLOCK_LENGTH bytes are the MAC key.
-            byte[] key = CipherUtil.copy(keyMac, 0, CipherUtil.KEY_LENGTH);
-            byte[] mac = CipherUtil.copy(keyMac, CipherUtil.KEY_LENGTH, CipherUtil.BLOCK_LENGTH);
-            byte[] m = CipherUtil.authDecrypt(key, mac, new byte[][]{input1});
-            String clientString = new String(m);
+            byte[] sessionKey = authSocketServer.getSessionKey().getKeyValue();
+            // The session key value holds the cipher key followed by the IV: the first
+            // KEY_LENGTH bytes are the key and the next BLOCK_LENGTH bytes are the IV.
+            byte[] key = CipherUtil.copy(sessionKey, 0, CipherUtil.KEY_LENGTH);
+            byte[] iv = CipherUtil.copy(sessionKey, CipherUtil.KEY_LENGTH, CipherUtil.BLOCK_LENGTH);
+            byte[] plainText = CipherUtil.authDecrypt(key, iv, new byte[][]{cipherText});
+            String clientString = new String(plainText);
             System.out.println("client say: " + clientString);
             String serverString = "hi, client.";
 
-            byte[] ciphertext = CipherUtil.authEncrypt(key, mac, new byte[][]{serverString.getBytes()});
+            byte[] ciphertext = CipherUtil.authEncrypt(key, iv, new byte[][]{serverString.getBytes()});
 
             System.out.println("[server] isOpen: " + authSocketServer.isOpen());
             System.out.println("[server] localAddress: " + authSocketServer.getLocalAddress());

@@ -35,20 +35,14 @@ public class NewMAKAClientTest {
             System.out.println("Server IP: ");
             // The address read here is used only for the key-distribution channel; the
             // anonymization channel always goes to ACS.reg_IP and ACS.reg_port.
-            String reg_IP = scanner.next();
+            String serverIp = scanner.next();
             System.out.println("Server Port Number: ");
-            int reg_port = scanner.nextInt();
+            int serverPort = scanner.nextInt();
             // Closing the Scanner also closes System.in, so nothing later in this process can read
             // from the console.
             scanner.close();
 
-            EnhancedProfileManager pfc;
-            {
-                EnhancedProfileRegistrationClient regClient = new EnhancedProfileRegistrationClient();
-                // The profile comes from the static register(); the regClient instance built just
-                // above is not used for it.
-                pfc = EnhancedProfileRegistrationClient.register();
-            }
+            EnhancedProfileManager pfc = EnhancedProfileRegistrationClient.register();
 
             // Anonymization channel: message serial ID 8 is set right after the registration
             // builders, so the codec must agree with the registration service on that numbering.
@@ -93,7 +87,7 @@ public class NewMAKAClientTest {
                             System.out.println("client: " + pfc);
                         }
                     })
-                    .connect(reg_IP,reg_port);
+                    .connect(serverIp,serverPort);
 
 
             // Each round waits for both writes to complete before the next one, so at most one

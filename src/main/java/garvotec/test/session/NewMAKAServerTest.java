@@ -28,12 +28,11 @@ public class NewMAKAServerTest {
 
         Scanner scanner = new Scanner(System.in);
         System.out.println("Server Port Number: ");
-        int reg_port = scanner.nextInt();
+        int serverPort = scanner.nextInt();
         // Closing the Scanner closes System.in for the rest of the process.
         scanner.close();
 
-        EnhancedProfileManager pfs;
-        pfs = EnhancedProfileRegistrationClient.register();
+        EnhancedProfileManager pfs = EnhancedProfileRegistrationClient.register();
         EnhancedProfileManager pfs2 = EnhancedProfileRegistrationClient.register();
         // A ConcurrentSkipListSet orders its elements, so EnhancedProfileManager must be
         // Comparable; two profiles that compare equal would leave only one in the set.
@@ -69,7 +68,7 @@ public class NewMAKAServerTest {
                         System.out.println("===== Session Finished =====");
                     }
                 })
-                .bind(reg_port);
+                .bind(serverPort);
         System.out.println("Server has been launched!");
         // Blocks main until the bound channel closes, which keeps the server running.
         server2.closeFuture().sync();

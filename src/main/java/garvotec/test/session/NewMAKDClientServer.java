@@ -35,8 +35,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
  */
 public class NewMAKDClientServer {
     public static void main(String args[]) throws Exception {
-        EnhancedProfileManager pfs;
-        pfs = EnhancedProfileRegistrationClient.register();
+        EnhancedProfileManager pfs = EnhancedProfileRegistrationClient.register();
         EnhancedProfileManager pfs2 = EnhancedProfileRegistrationClient.register();
         // Sorted concurrent set shared by every server handler; profiles that compare equal
         // collapse into one entry.

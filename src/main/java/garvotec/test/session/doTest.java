@@ -43,10 +43,9 @@ class doTest implements Runnable{
     public void run()
     {
         try{
-            EnhancedProfileManager pfs;
             // count sets how many clients, and so how many channel pairs, this thread opens.
             int count = 2;
-            pfs = EnhancedProfileRegistrationClient.register();
+            EnhancedProfileManager pfs = EnhancedProfileRegistrationClient.register();
             EnhancedProfileManager pfs2 = EnhancedProfileRegistrationClient.register();
             // Each thread has its own pfss, so server profiles are never shared between threads.
             ConcurrentSkipListSet<EnhancedProfileManager> pfss = new ConcurrentSkipListSet<>();
@@ -160,4 +159,4 @@ class doTest implements Runnable{
             e.printStackTrace();
         }
     }
-};
+}
