@@ -122,7 +122,7 @@ public class ErrorMessage extends Message {
 		public String toString() {
 			StringBuilder bd = new StringBuilder();
 			for (String t : exceptionTypes.keySet()) {
-				bd.append(t.toString());
+				bd.append(t);
 				bd.append(", ");
 			}
 			if (bd.length() > 0)

@@ -72,8 +72,7 @@ public class HashMessageSeries extends DefaultMessageSeries {
 	}
 
 	protected int getTypeCode0(Class<? extends Message> mc) {
-		String desp = mc.getName();
-		return desp.hashCode();
+		return mc.getName().hashCode();
 	}
 
 }

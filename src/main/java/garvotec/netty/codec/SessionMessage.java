@@ -159,7 +159,7 @@ public abstract class SessionMessage extends Message {
 			}
 			SessionMessage msg;
 			try {
-				msg = (SessionMessage) messageType.getConstructor().newInstance();
+				msg = messageType.getConstructor().newInstance();
 			} catch (InstantiationException | IllegalAccessException
 					| InvocationTargetException | NoSuchMethodException e) {
 				throw new RuntimeException("unexpected exception", e);

@@ -16,7 +16,7 @@ public class AuthSocketServerServiceHandler extends ChannelInboundHandlerAdapter
   
   protected SessionKey sessionKey;
   protected boolean authenticated;
-  protected RAServerStatus ntfr = null;
+  protected RAServerStatus notifier = null;
   
   public void handlerAdded (ChannelHandlerContext context) throws Exception {
     this.context = context;
@@ -36,10 +36,10 @@ public class AuthSocketServerServiceHandler extends ChannelInboundHandlerAdapter
   @Override
   public void exceptionCaught(ChannelHandlerContext context, Throwable e) {
     // The notifier is optional, and waiters on it are woken with the exception stored in it.
-    if(ntfr != null) {
-      synchronized (ntfr) {
-        ntfr.setThrowable(e);
-        ntfr.notifyAll();
+    if(notifier != null) {
+      synchronized (notifier) {
+        notifier.setThrowable(e);
+        notifier.notifyAll();
       }
     }
   }
@@ -63,7 +63,7 @@ public class AuthSocketServerServiceHandler extends ChannelInboundHandlerAdapter
     }
   }
 
-  public void setNotifier(RAServerStatus ntfr) {
-    this.ntfr = ntfr;
+  public void setNotifier(RAServerStatus notifier) {
+    this.notifier = notifier;
   }
 }

@@ -130,7 +130,7 @@ public class SocketStreamHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void write(int i) throws IOException {
       if(active) {
-        outbuffer.writeByte((byte)i);
+        outbuffer.writeByte(i);
         // Once the buffer is full it is sent at once, so no message is larger than bufferSize.
         if(outbuffer.writableBytes() == 0) {
           flush();

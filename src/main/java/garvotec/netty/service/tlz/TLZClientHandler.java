@@ -17,13 +17,18 @@ import garvotec.netty.session.tlz.cert.TLZCertificateMessage;
 import garvotec.secret.Identity;
 import garvotec.secret.Profile;
 
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelPipeline;
+
 import java.util.Set;
 
 /**
  * Served as a handler in TLZ client/sender.
  *
  */
-public class TLZClientHandler extends io.netty.channel.ChannelInboundHandlerAdapter {
+public class TLZClientHandler extends ChannelInboundHandlerAdapter {
 
     protected Profile profile;
     protected Set<Identity> trustedAuthorities;
@@ -34,7 +39,7 @@ public class TLZClientHandler extends io.netty.channel.ChannelInboundHandlerAdap
     }
 
     @Override
-    public void handlerAdded(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+    public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
         HashMessageSeries messages = new HashMessageSeries();
         messages.addMessageBuilders(KeyAgreementMessage.builders);
         messages.addMessageBuilders(KeyDistributionMessage.builders);
@@ -43,23 +48,23 @@ public class TLZClientHandler extends io.netty.channel.ChannelInboundHandlerAdap
         messages.addMessageBuilder(ErrorMessage.builder);
         messages.addMessageBuilder(OrdinaryMessage.builder);
 
-        io.netty.channel.ChannelHandler encoder = new MessageFrame.Encoder(messages);
-        io.netty.channel.ChannelHandler decoder = new MessageFrame.Decoder(messages);
+        ChannelHandler encoder = new MessageFrame.Encoder(messages);
+        ChannelHandler decoder = new MessageFrame.Decoder(messages);
 
-        io.netty.channel.ChannelHandler session = new CompositeSessionHandler(
+        ChannelHandler session = new CompositeSessionHandler(
                 new KeyAgreementClientHandler(System.out),
                 new KeyDistributionClientHandler(System.out),
                 new RapidAuthenticationClientHandler(System.out),
                 new TLZCertificateClientHandler(System.out)
         );
-        io.netty.channel.ChannelHandler service = new TLZClientServiceHandler(profile, trustedAuthorities);
-        io.netty.channel.ChannelHandler encryptor = new TLZOrdinaryMessageEncryptor();
+        ChannelHandler service = new TLZClientServiceHandler(profile, trustedAuthorities);
+        ChannelHandler encryptor = new TLZOrdinaryMessageEncryptor();
         // The encryptor pads each chunk to whole 16-byte blocks and adds a 16-byte tag, so 32735 is the
         // largest chunk whose ciphertext (32752 bytes) still fits in a frame body of 32758.
-        io.netty.channel.ChannelHandler packer = new OrdinaryMessagePacker(32735);
+        ChannelHandler packer = new OrdinaryMessagePacker(32735);
 
         String name = ctx.name();
-        io.netty.channel.ChannelPipeline pipeline = ctx.pipeline();
+        ChannelPipeline pipeline = ctx.pipeline();
         pipeline.addBefore(name, name + "_encoder", encoder);
         pipeline.addBefore(name, name + "_decoder", decoder);
         pipeline.addBefore(name, name + "_session", session);

@@ -16,13 +16,17 @@ import garvotec.secret.SessionKey;
 import garvotec.secret.Signature;
 import garvotec.service.signature.SignatureClient;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import java.net.InetSocketAddress;
 import java.util.Set;
 
 /**
  * Services supported by the TLZ protocol.
  *
  */
-class TLZClientServiceHandler extends io.netty.channel.ChannelInboundHandlerAdapter {
+class TLZClientServiceHandler extends ChannelInboundHandlerAdapter {
 
     protected boolean active = false;
     protected Profile profile;
@@ -34,18 +38,18 @@ class TLZClientServiceHandler extends io.netty.channel.ChannelInboundHandlerAdap
     }
 
     @Override
-    public void channelRead(io.netty.channel.ChannelHandlerContext ctx, Object msg) throws Exception {
+    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         if (msg instanceof TLZCertificateResponse) {
             Signature certificate = ((TLZCertificateResponse)msg).getTLZCerificate();
             // check hostname
             String hostname = new String(certificate.getMessage());
-            if (!hostname.equals(((java.net.InetSocketAddress)ctx.channel().remoteAddress()).getHostName())) {
+            if (!hostname.equals(((InetSocketAddress)ctx.channel().remoteAddress()).getHostName())) {
                 throw new IntegrityCheckException("bad certificate: " + hostname);
             }
             // check signer
-            Identity sigrID = new Identity(certificate.getSignerID());
-            if (!trustedAuthorities.contains(sigrID)) {
-                throw new IntegrityCheckException("signed by untrusted authority: " + sigrID.toString());
+            Identity signerID = new Identity(certificate.getSignerID());
+            if (!trustedAuthorities.contains(signerID)) {
+                throw new IntegrityCheckException("signed by untrusted authority: " + signerID.toString());
             }
             // verify signature
             if (!SignatureClient.verifyWithoutArbiter(certificate, profile)) {
@@ -58,7 +62,7 @@ class TLZClientServiceHandler extends io.netty.channel.ChannelInboundHandlerAdap
             SessionKey sessionKey = ((KeyAgreementResponse)msg).getSessionKey();
             byte[] skToken = ((KeyAgreementResponse) msg).getToken();
 
-            Signature certificate = (Signature) ctx.channel().attr(TLZContextKey.CERTIFICATE).get();
+            Signature certificate = ctx.channel().attr(TLZContextKey.CERTIFICATE).get();
             Identity kdc = new Identity(sessionKey.getSharerID());
             Identity mediator = new Identity(certificate.getRecipientID()); // server's identity
             if (!kdc.equals(mediator)) throw new IntegrityCheckException("untrusted session key sharer: " + kdc);
@@ -72,7 +76,7 @@ class TLZClientServiceHandler extends io.netty.channel.ChannelInboundHandlerAdap
             SessionKey sessionKey = ((KeyDistributionResponse) msg).getSessionKey();
             byte[] skToken = ((KeyDistributionResponse) msg).getToken();
 
-            Signature certificate = (Signature) ctx.channel().attr(TLZContextKey.CERTIFICATE).get();
+            Signature certificate = ctx.channel().attr(TLZContextKey.CERTIFICATE).get();
             Identity kdc = new Identity(sessionKey.getSharerID());
             Identity mediator = new Identity(certificate.getRecipientID()); // server's identity
             if (!kdc.equals(mediator)) throw new IntegrityCheckException("untrusted session key sharer: " + kdc);
@@ -96,7 +100,7 @@ class TLZClientServiceHandler extends io.netty.channel.ChannelInboundHandlerAdap
     }
 
     @Override
-    public void channelActive(io.netty.channel.ChannelHandlerContext ctx) throws Exception {
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
         ctx.write(new TLZCertificateRequest());
     }
 }

@@ -63,7 +63,7 @@ public class TLZOrdinaryMessageEncryptor extends ChannelDuplexHandler {
     }
 
     private byte[] getKey(ChannelHandlerContext ctx) {
-        SessionKey sk = (SessionKey) ctx.channel().attr(KeySharingContextKey.SESSIONKEY).get();
+        SessionKey sk = ctx.channel().attr(KeySharingContextKey.SESSIONKEY).get();
         if (sk == null)
             throw new IllegalStateException("try to get session key before finish MAKA/MAKD");
         else
@@ -71,7 +71,7 @@ public class TLZOrdinaryMessageEncryptor extends ChannelDuplexHandler {
     }
 
     private byte[] getIV(ChannelHandlerContext ctx) {
-        SessionKey sk = (SessionKey) ctx.channel().attr(KeySharingContextKey.SESSIONKEY).get();
+        SessionKey sk = ctx.channel().attr(KeySharingContextKey.SESSIONKEY).get();
         if (sk == null)
             throw new IllegalStateException("try to get session key before finish MAKA/MAKD");
         else
