@@ -49,8 +49,7 @@ public class HbaseProfileDatabase implements ProfileDatabase{
 		try  {
 			HBaseAdmin admin = new HBaseAdmin(cfg);
 			HTableDescriptor table = new HTableDescriptor("Profile".getBytes());
-			HColumnDescriptor column1 = new HColumnDescriptor("key".getBytes());
-			table.addFamily(column1);
+			table.addFamily(new HColumnDescriptor("key".getBytes()));
 			admin.createTable(table);
 			admin.close();
 		} catch (IOException e) { e.printStackTrace(); }

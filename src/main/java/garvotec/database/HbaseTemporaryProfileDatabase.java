@@ -124,7 +124,7 @@ public class HbaseTemporaryProfileDatabase implements TemporaryProfileDatabase{
 			scan.setFilter(filter);
 			// Only the sequence column is fetched because just the row key is needed; the full row
 			// is read by queryID.
-			scan.addColumn("key".getBytes(), "TemporarySequence".getBytes());//only need to query seqence, no need to query cipher
+			scan.addColumn("key".getBytes(), "TemporarySequence".getBytes());
 			ResultScanner rs = table.getScanner(scan);
 			// When several rows share the sequence, only the first one the scanner returns is
 			// used.

@@ -67,10 +67,10 @@ class SignatureEngine {
      * @return signature result.
      */
     public byte[] sign(byte[]... fields) {
-        // Interpenetrate the fields here
-        byte[] fieldInterpenetration = this.util.hash(fields);
+        // Hash the fields together
+        byte[] fieldsHash = this.util.hash(fields);
         // Throws or fails when SigK is null; use an engine built with a signature key.
-        return this.util.encrypt(this.SigK, fieldInterpenetration);
+        return this.util.encrypt(this.SigK, fieldsHash);
     }
 
     /**
@@ -85,9 +85,9 @@ class SignatureEngine {
     public boolean verify(byte[] sender, byte[] r, byte[] hmac, byte[]... fields) {
         // Decrypt to check validity
         byte[] k = this.util.decrypt(this.MK, r);
-        // Interpenetrate the fields here
-        byte[] fieldInterpenetration = this.util.hash(fields);
+        // Hash the fields together
+        byte[] fieldsHash = this.util.hash(fields);
         // Validity check
-        return this.util.equals(hmac, this.util.mac(k, fieldInterpenetration, sender, this.ID));
+        return this.util.equals(hmac, this.util.mac(k, fieldsHash, sender, this.ID));
     }
 }
