@@ -18,14 +18,14 @@ class RequestResponseTaskHandler extends ChannelInboundHandlerAdapter {
 	private Message message;
 	private ChannelPromise promise;
 	private boolean requested;
-	private boolean responsed;
+	private boolean responded;
 
 	public RequestResponseTaskHandler(ChannelHandlerContext responseAcceptor, Message message, ChannelPromise promise) {
 		this.responseAcceptor = responseAcceptor;
 		this.message = message;
 		this.promise = promise;
 		this.requested = false;
-		this.responsed = false;
+		this.responded = false;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ class RequestResponseTaskHandler extends ChannelInboundHandlerAdapter {
 			SessionInterruptedException e = new SessionInterruptedException("ExternalMessageHandler waiting request");
 			promise.tryFailure(e);
 			throw e;
-		} else if (!responsed) {
+		} else if (!responded) {
 			SessionInterruptedException e = new SessionInterruptedException("ExternalMessageHandler waiting response");
 			// The write has already completed the promise by now; the exception below reports the loss.
 			promise.tryFailure(e);
@@ -55,11 +55,11 @@ class RequestResponseTaskHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelRead(ChannelHandlerContext context, Object msg) throws Exception {
 		if (msg instanceof Message) {
-			responsed = true;
+			responded = true;
 			ExternalMessage message = new ExternalMessage((Message) msg);
 			responseAcceptor.fireChannelRead(message);
 			// Only one response is expected; closing here triggers channelInactive, which is quiet
-			// because responsed is already set.
+			// because responded is already set.
 			context.close();
 		} else {
 			throw new UnsupportedMessageTypeException();
@@ -70,8 +70,6 @@ class RequestResponseTaskHandler extends ChannelInboundHandlerAdapter {
 	public void exceptionCaught(ChannelHandlerContext context, Throwable e) throws Exception {
 		try {
 			responseAcceptor.fireExceptionCaught(e);
-		} catch (Throwable th) {
-			throw th;
 		} finally {
 			// The connection is closed whatever happens while reporting the error.
 			context.close();

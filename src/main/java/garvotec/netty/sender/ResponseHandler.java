@@ -31,8 +31,6 @@ class ResponseHandler extends ChannelInboundHandlerAdapter {
 	public void exceptionCaught(ChannelHandlerContext context, Throwable e) throws Exception {
 		try {
 			responseAcceptor.fireExceptionCaught(e);
-		} catch (Throwable th) {
-			throw th;
 		} finally {
 			// Any error on the external channel closes it after being passed on.
 			context.close();

@@ -36,10 +36,10 @@ public class CompositeSessionHandler extends SessionHandler {
 	 * @return the SessionHandler , <b>null</b> if not exist.
 	 */
 	public SessionHandler getHandler(Class<? extends SessionHandler> handlerClass) {
-		for (SessionHandler iterator : handlers) {
+		for (SessionHandler handler : handlers) {
 			// Only an exact class match counts; a subclass of handlerClass is not returned.
-			if (iterator.getClass() == handlerClass) {
-				return iterator;
+			if (handler.getClass() == handlerClass) {
+				return handler;
 			}
 		}
 		return null;

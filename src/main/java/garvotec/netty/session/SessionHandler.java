@@ -27,7 +27,7 @@ import io.netty.handler.codec.UnsupportedMessageTypeException;
 public abstract class SessionHandler extends ChannelDuplexHandler {
 
 	private SessionActor state;
-	private SessionActor state0;
+	private SessionActor initState;
 	protected ChannelPromise promise;
 
 	public SessionActor getState() {
@@ -39,11 +39,11 @@ public abstract class SessionHandler extends ChannelDuplexHandler {
 	}
 
 	public void setInitState(SessionActor state) {
-		this.state0 = state;
+		this.initState = state;
 	}
 
 	public void resetState() {
-		this.state = state0;
+		this.state = initState;
 	}
 
 	/**

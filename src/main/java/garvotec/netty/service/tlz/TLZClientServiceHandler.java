@@ -40,7 +40,7 @@ class TLZClientServiceHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         if (msg instanceof TLZCertificateResponse) {
-            Signature certificate = ((TLZCertificateResponse)msg).getTLZCerificate();
+            Signature certificate = ((TLZCertificateResponse)msg).getTLZCertificate();
             // check hostname
             String hostname = new String(certificate.getMessage());
             if (!hostname.equals(((InetSocketAddress)ctx.channel().remoteAddress()).getHostName())) {

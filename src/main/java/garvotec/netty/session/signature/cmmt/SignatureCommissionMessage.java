@@ -27,8 +27,8 @@ public class SignatureCommissionMessage {
     // Client -> Server, 验签请求
     public static class C2S extends SessionMessage {
         /**
-         * The field names and the *_length constants are in pairs. The Builder presumably finds
-         * them by name through the class, so renaming either one may break encoding.
+         * The field names and the *_length constants are in pairs. The Builder finds them by name
+         * through reflection, so renaming either one breaks encoding.
          */
         private byte[] Sa, IDa, IDb, T, M;
         public static final int Sa_length = Signature.VALUE_LENGTH;
@@ -36,22 +36,20 @@ public class SignatureCommissionMessage {
         public static final int IDb_length = Signature.ID_LENGTH;
         public static final int T_length = 8;
         /**
-         * The negative length appears to mark a variable-length field whose length limit is 1024,
-         * unlike the fixed-length fields above. This meaning depends on chkLen and Builder.
+         * The negative length marks a variable-length field of at most 1024 bytes, unlike the
+         * fixed-length fields above; chkLen and the Builder read it that way.
          */
         public static final int M_length = -1024;
         public static final Builder builder;
 
         static {
-            Builder b = null;
             // Building through reflection can fail. Rethrowing as unchecked makes the class fail
             // to load, so a message type is never left without a builder.
             try {
-                b = new Builder(C2S.class);
+                builder = new Builder(C2S.class);
             } catch (Exception e) {
                 throw new RuntimeException("fail to create builder", e);
             }
-            builder = b;
         }
         public byte[] getSa() {
             return Sa;
@@ -109,13 +107,11 @@ public class SignatureCommissionMessage {
         public static final Builder builder;
 
         static {
-            Builder b = null;
             try {
-                b = new Builder(S2C.class);
+                builder = new Builder(S2C.class);
             } catch (Exception e) {
                 throw new RuntimeException("fail to create builder", e);
             }
-            builder = b;
         }
         @Override
         protected void deallocate() {}

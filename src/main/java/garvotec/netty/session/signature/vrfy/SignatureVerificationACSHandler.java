@@ -104,20 +104,20 @@ public class SignatureVerificationACSHandler extends SessionHandler {
 			// Created only after both profiles exist, which is why fail has to tolerate a null
 			// protocol.
 			protocol = new SignatureVerification.ACS();
-			SignatureVerification.ACS.Calculate calcal = protocol.new Calculate();
+			SignatureVerification.ACS.Calculate calculator = protocol.new Calculate();
 
-			msg.setInput(calcal);
+			msg.setInput(calculator);
 			// set profiles to the inner protocol calculation component
-			calcal.setSignerProfile(sigPro);
-			calcal.setVerifierProfile(verPro);
+			calculator.setSignerProfile(sigPro);
+			calculator.setVerifierProfile(verPro);
 			// Both profiles must be set before calculate runs.
-			calcal.calculate();
+			calculator.calculate();
 
 			// The result is copied into the reply before succeed clears protocol and its
 			// calculator state.
 			SessionMessage result = new SignatureVerificationMessage.A2V();
 			// set R & HMAC
-			result.getResult(calcal);
+			result.getResult(calculator);
 			// ready for the next session
 			succeed(ctx); 
 

@@ -14,15 +14,12 @@ public class TLZCertificateMessage {//用作命名空间
 	public static class C2S extends SessionMessage {
 		public static final Builder builder;
 		static {
-			// A final static field can be assigned only once, so the value goes through a
-			// temporary. Any failure here aborts class loading.
-			Builder builder0 = null;
+			// Any failure here aborts class loading.
 			try {
-				builder0 = new Builder(C2S.class);
+				builder = new Builder(C2S.class);
 			} catch (Exception e) {
 				throw new RuntimeException("fail to create builder", e);
 			}
-			builder = builder0;
 		}
 		public C2S() {super();}
 
@@ -47,20 +44,18 @@ public class TLZCertificateMessage {//用作命名空间
 		public static final int IDb_length = Signature.ID_LENGTH;
 		public static final int T_length = 8;
 		/**
-		 * M is the only negative length. chkLen presumably reads it differently from the fixed
-		 * sizes.
+		 * M is the only negative length: chkLen lets it hold 0 to 1024 bytes, and the builder sends
+		 * it with a 2-byte length prefix.
 		 */
 		public static final int M_length = -1024;
 
 		public static final Builder builder;
 		static {
-			Builder builder0 = null;
 			try {
-				builder0 = new Builder(S2C.class);
+				builder = new Builder(S2C.class);
 			} catch (Exception e) {
 				throw new RuntimeException("fail to create builder", e);
 			}
-			builder = builder0;
 		}
 
 		public S2C() {
@@ -73,24 +68,24 @@ public class TLZCertificateMessage {//用作命名空间
 		public byte[] getT() {return this.T;}
 		public byte[] getM() {return this.M;}
 		
-		public void setSa(byte[] rsg0) {
-			this.Sa = this.chkLen(rsg0, Sa_length);
+		public void setSa(byte[] sa) {
+			this.Sa = this.chkLen(sa, Sa_length);
 		}
-		public void setIDa(byte[] rsg1) {
-			this.IDa = this.chkLen(rsg1, IDa_length);
+		public void setIDa(byte[] ida) {
+			this.IDa = this.chkLen(ida, IDa_length);
 		}
-		public void setIDb(byte[] rsg2) {
-			this.IDb = this.chkLen(rsg2, IDb_length);
+		public void setIDb(byte[] idb) {
+			this.IDb = this.chkLen(idb, IDb_length);
 		}
-		public void setT(byte[] rsg3) {
-			this.T = this.chkLen(rsg3, T_length);
+		public void setT(byte[] t) {
+			this.T = this.chkLen(t, T_length);
 		}
 		/**
 		 * Every setter goes through chkLen with that field's length, so a wrong-sized array is
 		 * handled there.
 		 */
-		public void setM(byte[] rsg4) {
-			this.M = this.chkLen(rsg4, M_length);
+		public void setM(byte[] m) {
+			this.M = this.chkLen(m, M_length);
 		}
 		
 		/**

@@ -9,19 +9,19 @@ public class TLZCertificateResponse implements SessionResponse {
 	protected Signature certificate;
 	
 	/**
-	 * The no-argument form leaves the certificate null until setTLZCerificate is called.
+	 * The no-argument form leaves the certificate null until setTLZCertificate is called.
 	 */
 	public TLZCertificateResponse() { }
 	
 	public TLZCertificateResponse(Signature certificate) {
-		this.setTLZCerificate(certificate);
+		this.setTLZCertificate(certificate);
 	}
 	
-	public void setTLZCerificate(Signature certificate) {
+	public void setTLZCertificate(Signature certificate) {
 		this.certificate = certificate;
 	}
 	
-	public Signature getTLZCerificate() {
+	public Signature getTLZCertificate() {
 		return this.certificate;
 	}
 }
