@@ -86,7 +86,7 @@ extends SessionHandler {
 
 		@Override
 		public boolean acceptSessionRequest(SessionRequest request) {
-			return request instanceof RapidAuthenticationRequest?true:false;
+			return request instanceof RapidAuthenticationRequest;
 		}
 		@Override
 		public void dealWithSessionRequest(ChannelHandlerContext ctx, SessionRequest request, ChannelPromise promise)
@@ -149,7 +149,7 @@ extends SessionHandler {
 
 		@Override
 		public boolean acceptSessionMessage(SessionMessage message) {
-			return message instanceof RapidAuthenticationMessage.S2C?true:false;
+			return message instanceof RapidAuthenticationMessage.S2C;
 		}
 		@Override
 		public void dealWithSessionMessage(ChannelHandlerContext ctx, SessionMessage message)
@@ -187,7 +187,7 @@ extends SessionHandler {
 		 */
 		public boolean acceptSessionException(SessionFailedException e) {
 			if(e instanceof ProtocolException)
-				return ((ProtocolException)e).getExceptionName().equals("IntegrityCheckException")?true:false;
+				return ((ProtocolException)e).getExceptionName().equals("IntegrityCheckException");
 			return false;
 		}
 		@Override
@@ -217,7 +217,7 @@ extends SessionHandler {
 
 		@Override
 		public boolean acceptSessionMessage(SessionMessage message) {
-			return message instanceof RapidAuthenticationMessage.S2C2?true:false;
+			return message instanceof RapidAuthenticationMessage.S2C2;
 		}
 		@Override
 		public void dealWithSessionMessage(ChannelHandlerContext ctx, SessionMessage message)
@@ -240,7 +240,7 @@ extends SessionHandler {
 		public boolean acceptErrorMessage(ErrorMessage errorMsg) {
 			ReportableException e = errorMsg.getException();
 			if(e instanceof ProtocolException)
-				return ((ProtocolException)e).getExceptionName().equals("IntegrityCheckException")?true:false;
+				return ((ProtocolException)e).getExceptionName().equals("IntegrityCheckException");
 			return false;
 		}
 		@Override

@@ -16,7 +16,7 @@ public class RapidAuthenticationMessage {
 
     /**
     ***********************************
-    * Session Messsages in Rapid-Authenticating
+    * Session Messages in Rapid-Authenticating
     ***********************************
     */
     // c->s: _Nc

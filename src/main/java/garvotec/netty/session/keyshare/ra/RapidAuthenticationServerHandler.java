@@ -183,7 +183,7 @@ extends SessionHandler {
 
 		@Override
 		public boolean acceptSessionMessage(SessionMessage message) {
-			return message instanceof RapidAuthenticationMessage.C2S2?true:false;
+			return message instanceof RapidAuthenticationMessage.C2S2;
 		}
 		@Override
 		public void dealWithSessionMessage(ChannelHandlerContext ctx, SessionMessage message)
@@ -223,7 +223,7 @@ extends SessionHandler {
 		public boolean acceptErrorMessage(ErrorMessage errorMsg) {
 			ReportableException e = errorMsg.getException();
 			if(e instanceof ProtocolException)
-				return ((ProtocolException)e).getExceptionName().equals("IntegrityCheckException")?true:false;
+				return ((ProtocolException)e).getExceptionName().equals("IntegrityCheckException");
 			return false;
 		}
 		@Override
@@ -239,7 +239,7 @@ extends SessionHandler {
 		}
 		public boolean acceptSessionException(SessionFailedException e) {
 			if(e instanceof ProtocolException)
-				return ((ProtocolException)e).getExceptionName().equals("IntegrityCheckException")?true:false;
+				return ((ProtocolException)e).getExceptionName().equals("IntegrityCheckException");
 			return false;
 		}
 		@Override
