@@ -75,7 +75,7 @@ public class TLZOrdinaryMessageEncryptor extends ChannelDuplexHandler {
         if (sk == null)
             throw new IllegalStateException("try to get session key before finish MAKA/MAKD");
         else
-            return CipherUtil.copy(sk.getKeyValue(), CipherUtil.KEY_LENGTH, CipherUtil.KEY_LENGTH);
+            return CipherUtil.copy(sk.getKeyValue(), CipherUtil.KEY_LENGTH, CipherUtil.BLOCK_LENGTH);
     }
 
 }
